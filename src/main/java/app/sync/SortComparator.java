@@ -1,0 +1,41 @@
+package app.sync;
+
+import java.io.File;
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.Map;
+
+import tuple.ValueTriple;
+import util.MathUtils;
+
+/**
+ * Mode 0 orders map entries by lowercase key, mode 1 triples by second value descending, other
+ * modes files newest first.
+ */
+public final class SortComparator implements Comparator {
+    public final int mode;
+
+    public SortComparator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        switch (this.mode) {
+            case 0: {
+                Map.Entry entry = (Map.Entry) obj2;
+                Locale locale = Locale.ROOT;
+                // Locale.ROOT keeps case folding the same on every device locale.
+                String lowerCase = ((String) ((Map.Entry) obj).getKey()).toLowerCase(locale);
+                String lowerCase2 = ((String) entry.getKey()).toLowerCase(locale);
+                return MathUtils.compare(lowerCase, lowerCase2);
+            }
+            case 1:
+                // Descending by the second value
+                return MathUtils.compare(((ValueTriple) obj2).second, ((ValueTriple) obj).second);
+            default:
+                // Newest files first
+                return MathUtils.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
+        }
+    }
+}
