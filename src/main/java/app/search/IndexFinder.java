@@ -4,18 +4,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import callback.BinaryFunction;
-import collect.ArrayUtils;
-import errors.ErrorHelper;
-import helpers.PermissionHelper;
-import progression.IndexProgression;
-import tuple.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Searches a CharSequence from a start index; mode 0 takes a List of strings, any other mode a
  * char array, and both return null when nothing matches.
  */
-public final class IndexFinder implements BinaryFunction {
+public final class IndexFinder implements Function2 {
     public final int mode;
     public final Object searchValues;
 
@@ -35,8 +35,8 @@ public final class IndexFinder implements BinaryFunction {
                 int startIndex = (Integer) obj2;
                 // Fails fast with a NullPointerException when the text is null.
                 text.getClass();
-                ValuePair result = null;
-                ValuePair match;
+                Pair result = null;
+                Pair match;
                 // A single candidate goes through the one-string search; the size checks below
                 // repeat this test and cannot fire on this path.
                 if (candidates.size() == 1) {
@@ -45,14 +45,13 @@ public final class IndexFinder implements BinaryFunction {
                         throw new NoSuchElementException("List is empty.");
                     }
                     if (count != 1) {
-                        ErrorHelper.fail("List has more than one element.");
-                        return null;
+                        throw new IllegalArgumentException("List has more than one element.");
                     }
                     String candidate = (String) candidates.get(0);
-                    // The final argument 4 is passed through to TextUtils2.indexOf as it stands.
-                    int index = TextUtils2.indexOf(text, candidate, startIndex, 4);
+                    // The search is case-sensitive.
+                    int index = StringsKt.indexOf(text, candidate, startIndex, false);
                     if (index >= 0) {
-                        match = new ValuePair(Integer.valueOf(index), candidate);
+                        match = new Pair(Integer.valueOf(index), candidate);
                     } else {
                         match = null;
                     }
@@ -63,12 +62,12 @@ public final class IndexFinder implements BinaryFunction {
                     }
                     // The range runs from the start to text.length(); its last element bounds the
                     // scan, and a start past it skips the loop.
-                    IndexProgression range = new IndexProgression(startIndex, text.length(), 1);
+                    IntRange range = new IntRange(startIndex, text.length());
                     boolean isString = text instanceof String;
-                    int lastIndex = range.last;
+                    int lastIndex = range.getLast();
                     match = null;
                     // Strings use String.regionMatches directly; other CharSequences go through
-                    // TextUtils2 with the same case-sensitive comparison.
+                    // StringsKt with the same case-sensitive comparison.
                     if (isString) {
                         if (startIndex <= lastIndex) {
                             while (true) {
@@ -85,7 +84,7 @@ public final class IndexFinder implements BinaryFunction {
                                     }
                                 }
                                 if (found != null) {
-                                    match = new ValuePair(Integer.valueOf(startIndex), found);
+                                    match = new Pair(Integer.valueOf(startIndex), found);
                                     break;
                                 }
                                 if (startIndex == lastIndex) {
@@ -101,13 +100,13 @@ public final class IndexFinder implements BinaryFunction {
                                 Iterator iterator = candidates.iterator();
                                 while (iterator.hasNext()) {
                                     String candidate = (String) iterator.next();
-                                    if (TextUtils2.regionMatches(candidate, 0, text, startIndex, candidate.length(), false)) {
+                                    if (StringsKt.regionMatches(candidate, 0, text, startIndex, candidate.length(), false)) {
                                         found = candidate;
                                         break;
                                     }
                                 }
                                 if (found != null) {
-                                    match = new ValuePair(Integer.valueOf(startIndex), found);
+                                    match = new Pair(Integer.valueOf(startIndex), found);
                                     break;
                                 }
                                 if (startIndex == lastIndex) {
@@ -121,7 +120,7 @@ public final class IndexFinder implements BinaryFunction {
                 if (match != null) {
                     // Replaces the matched string with its length, e.g. "ab" found at 3 gives (3,
                     // 2).
-                    result = new ValuePair(match.first, Integer.valueOf(((String) match.second).length()));
+                    result = new Pair(match.getFirst(), Integer.valueOf(((String) match.getSecond()).length()));
                 }
                 return result;
             }
@@ -145,9 +144,8 @@ public final class IndexFinder implements BinaryFunction {
                             char current = text.charAt(startIndex);
                             boolean matches = false;
                             for (char candidate : chars) {
-                                // The false flag is passed to PermissionHelper.charsEqual for
-                                // every candidate.
-                                if (PermissionHelper.charsEqual(candidate, current, false)) {
+                                // The false flag keeps the comparison case-sensitive.
+                                if (CharsKt.equals(candidate, current, false)) {
                                     matches = true;
                                     break;
                                 }
@@ -164,14 +162,14 @@ public final class IndexFinder implements BinaryFunction {
                     }
                     index = fromIndex != null ? fromIndex.intValue() : -1;
                 } else {
-                    char single = ArrayUtils.single(chars);
+                    char single = ArraysKt.single(chars);
                     index = ((String) text).indexOf(single, startIndex);
                 }
                 if (index < 0) {
                     return null;
                 }
                 // A character match always has length 1.
-                return new ValuePair(Integer.valueOf(index), Integer.valueOf(1));
+                return new Pair(Integer.valueOf(index), Integer.valueOf(1));
             }
         }
     }

@@ -12,7 +12,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,14 +30,21 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+
+import i0.SyncScheduler;
+
+import kotlin.Lazy;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t3.h0_2;
-import t3.w_2;
-import t3.x_2;
 
 import tr.com.brilatro.bulut_mobile.CloudSyncWorker;
 import tr.com.brilatro.bulut_mobile.MainActivity;
@@ -87,15 +101,15 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 // Names are stored with the upload prefix stripped, so a pending
                                 // "Yükleniyor: a.jpg" entry and a completed "a.jpg" entry count as
                                 // the same file and both get dropped.
-                                completed.add(e6.d_2.X(completedJson.optString("name"), uploadPrefix));
+                                completed.add(StringsKt.removePrefix(completedJson.optString("name"), uploadPrefix));
                             }
                         }
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject event = items.optJSONObject(i);
-                            String completedDoneName = event == null ? null : e6.d_2.X(event.optString("name"), uploadPrefix);
+                            String completedDoneName = event == null ? null : StringsKt.removePrefix(event.optString("name"), uploadPrefix);
                             // A "sync" entry with size 0 and offset 0 never moved any bytes; such
                             // entries are dropped even when nothing with that name completed.
-                            boolean hidden = a6.i_2.a(event == null ? null : event.optString("kind"), "sync") && event.optLong("size", 0L) == 0L && event.optLong("offset", 0L) == 0L;
+                            boolean hidden = Objects.equals(event == null ? null : event.optString("kind"), "sync") && event.optLong("size", 0L) == 0L && event.optLong("offset", 0L) == 0L;
                             if (event == null || !hidden && !completed.contains(completedDoneName)) {
                                 // Rebuilds the list instead of removing in place; an entry
                                 // survives when it is not a JSON object, or when it is neither an
@@ -135,7 +149,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         context.getSyncPrefs().edit().putBoolean("sync_paused", false).apply();
                         context.setSyncPaused(false);
                         context.schedulePeriodicSync();
-                        result.d(Boolean.valueOf(i0.i_2.s(context, 1)));
+                        result.d(Boolean.valueOf(SyncScheduler.schedule(context, ExistingWorkPolicy.REPLACE)));
                         break;
                     case "showTransferProgress": {
                         String kindRaw = call.B("kind");
@@ -165,7 +179,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         // bits, so it is never negative, then offset by 2000. Example: a hash of
                         // -1 masks to 1073741823, giving id 1073743823. This must match the id
                         // used when the progress notification was posted, or cancel misses it.
-                        new o.f_2(context).b.cancel(null, (str.hashCode() & 0x3fffffff) + 2000);
+                        NotificationManagerCompat.from(context).cancel(null, (str.hashCode() & 0x3fffffff) + 2000);
                         result.d(Boolean.valueOf(true));
                         break;
                     }
@@ -180,7 +194,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Number timeoutRaw = call.B("minutes");
                         // Clamped to 1..240 minutes; a missing value falls back to the read
                         // default of 10, so a stored value is never 0 or negative.
-                        int minutes = h0_2.m(timeoutRaw != null ? timeoutRaw.intValue() : 10, 1, 240);
+                        int minutes = RangesKt.coerceIn(timeoutRaw != null ? timeoutRaw.intValue() : 10, 1, 240);
                         context.getSyncPrefs().edit().putInt("upload_timeout_minutes", minutes).apply();
                         result.d(Boolean.valueOf(true));
                         break;
@@ -189,14 +203,14 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Number speedRaw = call.B("limit");
                         // Clamped to 0..1024; 0 is also the read default used when nothing has
                         // been stored.
-                        int limit = h0_2.m(speedRaw != null ? speedRaw.intValue() : 0, 0, 1024);
+                        int limit = RangesKt.coerceIn(speedRaw != null ? speedRaw.intValue() : 0, 0, 1024);
                         context.getSyncPrefs().edit().putInt("download_speed_limit_mbps", limit).apply();
                         result.d(Boolean.valueOf(true));
                         break;
                     }
                     case "setUploadSpeedLimitMbps": {
                         Number speedRaw2 = call.B("limit");
-                        int limit2 = h0_2.m(speedRaw2 != null ? speedRaw2.intValue() : 0, 0, 1024);
+                        int limit2 = RangesKt.coerceIn(speedRaw2 != null ? speedRaw2.intValue() : 0, 0, 1024);
                         context.getSyncPrefs().edit().putInt("upload_speed_limit_mbps", limit2).apply();
                         result.d(Boolean.valueOf(true));
                         break;
@@ -205,14 +219,14 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Number slice = call.B("minutes");
                         // Same 1..240 clamp as the upload timeout, with the read default of 7 used
                         // when the argument is missing.
-                        context.getSyncPrefs().edit().putInt("sync_run_slice_minutes", h0_2.m(slice != null ? slice.intValue() : 7, 1, 240)).apply();
+                        context.getSyncPrefs().edit().putInt("sync_run_slice_minutes", RangesKt.coerceIn(slice != null ? slice.intValue() : 7, 1, 240)).apply();
                         result.d(Boolean.valueOf(true));
                         break;
                     }
                     case "accountContextChanged":
                         context.startSplitUploadIfNeeded();
                         context.schedulePeriodicSync();
-                        result.d(Boolean.valueOf(i0.i_2.s(context, 2)));
+                        result.d(Boolean.valueOf(SyncScheduler.schedule(context, ExistingWorkPolicy.KEEP)));
                         break;
                     case "syncNow": {
                         SyncAccountSnapshot syncAccount = SyncHelper.loadAccountSnapshot(context);
@@ -220,7 +234,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         // before work is queued, so a worker started by the next call cannot read
                         // the old paused value.
                         context.getSyncPrefs().edit().putBoolean("sync_paused", false).commit();
-                        boolean queued = i0.i_2.s(context, 1);
+                        boolean queued = SyncScheduler.schedule(context, ExistingWorkPolicy.REPLACE);
                         // The status text is only written when there is an account to scope it to
                         // and the queue call returned true.
                         if (syncAccount != null && queued) {
@@ -237,8 +251,8 @@ public final class BridgeCallHandler implements b5.m_2 {
                             // Work names use only the first 24 characters of the session
                             // fingerprint; these prefixes must match the ones used when the sync
                             // and folder-upload work was enqueued, or the cancel has no effect.
-                            u3.r_2.T(context).S("brilatro-cloud-sync-".concat(e6.d_2.c0(clearAccount.sessionFingerprint, 24)));
-                            u3.r_2.T(context).R("brilatro-folder-upload-".concat(e6.d_2.c0(clearAccount.sessionFingerprint, 24)));
+                            WorkManagerImpl.getInstance(context).cancelUniqueWork("brilatro-cloud-sync-".concat(StringsKt.take(clearAccount.sessionFingerprint, 24)));
+                            WorkManagerImpl.getInstance(context).cancelAllWorkByTag("brilatro-folder-upload-".concat(StringsKt.take(clearAccount.sessionFingerprint, 24)));
                             SyncDatabase database2 = new SyncDatabase(context);
                             // The rethrow-with-finally pattern closes the database on failure and
                             // passes the original throwable along; the call after the try closes
@@ -249,10 +263,10 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 try {
                                     throw th;
                                 } finally {
-                                    a.a_2.y(database2, th);
+                                    AutoCloseableKt.closeFinally(database2, th);
                                 }
                             }
-                            a.a_2.y(database2, null);
+                            AutoCloseableKt.closeFinally(database2, null);
                             // The event list is reset and all upload cursors are removed in one
                             // editor; the cursor keys are for every account, not only the current
                             // scope.
@@ -282,7 +296,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         // stored events are left as they are.
                         SyncAccountSnapshot worker = SyncHelper.loadAccountSnapshot(context);
                         if (worker != null) {
-                            u3.r_2.T(context).S("brilatro-cloud-sync-".concat(e6.d_2.c0(worker.sessionFingerprint, 24)));
+                            WorkManagerImpl.getInstance(context).cancelUniqueWork("brilatro-cloud-sync-".concat(StringsKt.take(worker.sessionFingerprint, 24)));
                         }
                         result.d(Boolean.valueOf(true));
                         break;
@@ -292,13 +306,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                         if (mediaIdNumber != null) {
                             long mediaId = mediaIdNumber.longValue();
                             SyncAccountSnapshot editor = SyncHelper.loadAccountSnapshot(context);
-                            n5.g_2 database = context.databaseHolder;
+                            Lazy database = context.databaseHolder;
                             if (editor == null) {
                                 result.a("AUTH", "Oturum bulunamadı", null);
                                 break;
                             } else {
                                 String str2 = editor.storageScope;
-                                String str = ((SyncDatabase) database.a()).findUriByRemoteId(str2, mediaId);
+                                String str = ((SyncDatabase) database.getValue()).findUriByRemoteId(str2, mediaId);
                                 // An id with no stored URI is treated as already removed and
                                 // reports true.
                                 if (str == null) {
@@ -319,15 +333,15 @@ public final class BridgeCallHandler implements b5.m_2 {
                                         }
                                         cycles = Boolean.valueOf(uriCollection);
                                     } catch (Throwable failure) {
-                                        cycles = new n5.e_2(failure);
+                                        cycles = ResultKt.createFailure(failure);
                                     }
                                     // A captured failure is turned into false, so the caller
                                     // always receives a boolean rather than an error.
-                                    if (cycles instanceof n5.e_2) {
+                                    if (cycles instanceof Result.Failure) {
                                         cycles = Boolean.FALSE;
                                     }
                                     if (((Boolean) cycles).booleanValue()) {
-                                        ((SyncDatabase) database.a()).deleteSyncFile(str2, str);
+                                        ((SyncDatabase) database.getValue()).deleteSyncFile(str2, str);
                                     }
                                     result.d(Boolean.valueOf(((Boolean) cycles).booleanValue()));
                                 }
@@ -355,7 +369,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 // duplicates are left as they are.
                                 for (int i2 = 0; i2 < events.length(); i2++) {
                                     JSONObject item = events.optJSONObject(i2);
-                                    if (item != null && a6.i_2.a(item.optString("job_id"), syncEntry6)) {
+                                    if (item != null && Objects.equals(item.optString("job_id"), syncEntry6)) {
                                         event3 = item;
                                         break;
                                     }
@@ -374,21 +388,21 @@ public final class BridgeCallHandler implements b5.m_2 {
                                         // The per-job work name and the shared folder-upload tag
                                         // both come from the session fingerprint, so pause and
                                         // resume act on the same work.
-                                        String workName = i0.i_2.x(uri2, syncEntry6);
-                                        String str3 = "brilatro-folder-upload-" + e6.d_2.c0(uri2, 24);
+                                        String workName = SyncScheduler.uniqueName(uri2, syncEntry6);
+                                        String str3 = "brilatro-folder-upload-" + StringsKt.take(uri2, 24);
                                         if (syncAccount3.equals("pause")) {
                                             // Pause cancels both the named job and everything
                                             // tagged for folder uploads of this session, then
                                             // marks the stored event as paused.
-                                            u3.r_2.T(context).S(workName);
-                                            u3.r_2.T(context).R(str3);
+                                            WorkManagerImpl.getInstance(context).cancelUniqueWork(workName);
+                                            WorkManagerImpl.getInstance(context).cancelAllWorkByTag(str3);
                                             uploadSequence.put("message", "Klasör yüklemesi durduruldu").put("paused", true);
                                             context.getSyncPrefs().edit().putString("sync_events", events.toString()).apply();
                                             result.d(Boolean.valueOf(true));
                                         } else if (syncAccount3.equals("resume")) {
                                             String uriRaw = uploadSequence.optString("uri");
                                             // A blank stored uri counts as missing.
-                                            String folderUri = (String) (e6.d_2.U(uriRaw) ? null : uriRaw);
+                                            String folderUri = (String) (StringsKt.isBlank(uriRaw) ? null : uriRaw);
                                             if (folderUri == null) {
                                                 result.a("ARG", "Klasör yolu bulunamadı", null);
                                                 break;
@@ -406,19 +420,19 @@ public final class BridgeCallHandler implements b5.m_2 {
                                                 if (parentId != null) {
                                                     cycliesArr.put("upload_parent_id", parentId.longValue());
                                                 }
-                                                t3.i_2 cycliesKey = new t3.i_2(cycliesArr);
-                                                i0.i_2.S(cycliesKey);
-                                                w_2 builder2 = new w_2(CloudSyncWorker.class, 0);
-                                                t3.e_2 constraints = i0.i_2.Y();
-                                                builder2.c.constraints = constraints;
-                                                builder2.c.input = cycliesKey;
-                                                builder2.d.add(str3);
-                                                x_2 request = (x_2) builder2.a();
+                                                Data cycliesKey = new Data(cycliesArr);
+                                                SyncScheduler.prepareInput(cycliesKey);
+                                                OneTimeWorkRequest.Builder builder2 = new OneTimeWorkRequest.Builder(CloudSyncWorker.class);
+                                                Constraints constraints = SyncScheduler.workConstraints();
+                                                builder2.setConstraints(constraints);
+                                                builder2.setInputData(cycliesKey);
+                                                builder2.addTag(str3);
+                                                OneTimeWorkRequest request = builder2.build();
                                                 // Tagged work is cancelled before the named job is
                                                 // enqueued so that an older folder upload of this
                                                 // session does not run next to the resumed one.
-                                                u3.r_2.T(context).R(str3);
-                                                u3.r_2.T(context).v(workName, 1, request);
+                                                WorkManagerImpl.getInstance(context).cancelAllWorkByTag(str3);
+                                                WorkManagerImpl.getInstance(context).enqueueUniqueWork(workName, ExistingWorkPolicy.REPLACE, request);
                                                 uploadSequence.put("message", "Klasör yüklemesi devam ediyor").put("paused", false);
                                                 context.getSyncPrefs().edit().putString("sync_events", events.toString()).apply();
                                                 result.d(Boolean.valueOf(true));
@@ -439,7 +453,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                             break;
                         } else {
                             SyncAccountSnapshot three2 = SyncHelper.loadAccountSnapshot(context);
-                            Iterable roots = o5.m_2.l;
+                            Iterable roots = CollectionsKt.emptyList();
                             if (three2 != null) {
                                 // With no account the root list is empty; removal then saves
                                 // nothing but still releases the URI permission.
@@ -450,7 +464,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                             while (rootIterator.hasNext()) {
                                 String line = (String) rootIterator.next();
                                 // Every exact match is dropped, so duplicate roots go too.
-                                if (!a6.i_2.a(line, folderUri)) {
+                                if (!Objects.equals(line, folderUri)) {
                                     valueCollection.add(line);
                                 }
                             }
@@ -459,7 +473,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                             // between, the filtered list is not stored.
                             SyncAccountSnapshot processedLines = SyncHelper.loadAccountSnapshot(context);
                             if (processedLines != null) {
-                                syncHelper.saveRoots(context, processedLines.storageScope, trimmed);
+                                syncHelper.saveRoots(context, processedLines.storageScope, (ArrayList) trimmed);
                             }
                             try {
                                 // Flag 3 releases both read and write grants; failure (e.g. no
@@ -473,13 +487,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                     }
                     case "listFolders": {
                         SyncAccountSnapshot events2 = SyncHelper.loadAccountSnapshot(context);
-                        Iterable roots = o5.m_2.l;
+                        Iterable roots = CollectionsKt.emptyList();
                         if (events2 != null) {
                             roots = syncHelper.loadRoots(context, events2.storageScope);
                         }
                         // Capacity is taken from the root count, giving one info entry per stored
                         // root in the same order.
-                        Collection mapCapacity2 = new ArrayList(o5.g_2.R(roots));
+                        Collection mapCapacity2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(roots, 10));
                         Iterator rootIterator = roots.iterator();
                         while (rootIterator.hasNext()) {
                             Uri uri3 = Uri.parse((String) rootIterator.next());
@@ -534,7 +548,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         break;
                     }
                     case "startAudioNote": {
-                        if (a.a_2.u(context, "android.permission.RECORD_AUDIO") != 0) {
+                        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
                             result.a("PERMISSION", "Mikrofon izni gerekli", null);
                             break;
                         } else {
@@ -558,7 +572,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     // Recorder and file are stored only after start() succeeds, so
                                     // the cleanup in the catch only touches state left from
                                     // earlier and never this half-built recorder.
-                                    context.tempFile = file4;
+                                    context.captureFile = file4;
                                     context.recorder = into;
                                     result.d(Boolean.valueOf(true));
                                 } catch (Exception fileEntry22) {
@@ -567,11 +581,11 @@ public final class BridgeCallHandler implements b5.m_2 {
                                         file6.release();
                                     }
                                     context.recorder = null;
-                                    File file5 = context.tempFile;
+                                    File file5 = context.captureFile;
                                     if (file5 != null) {
                                         file5.delete();
                                     }
-                                    context.tempFile = null;
+                                    context.captureFile = null;
                                     String message2 = fileEntry22.getMessage();
                                     result.a("AUDIO", message2 == null ? "Ses kaydı başlatılamadı" : message2, null);
                                 }
@@ -585,7 +599,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                             result.a("RECORDING", "Devam eden ses kaydı yok", null);
                             break;
                         } else {
-                            File stopped = context.tempFile;
+                            File stopped = context.captureFile;
                             try {
                                 // stop() throws when no valid data was recorded; the catch then
                                 // deletes the file and clears the state, so a failed stop never
@@ -593,7 +607,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 activeRecorder.stop();
                                 activeRecorder.release();
                                 context.recorder = null;
-                                context.tempFile = null;
+                                context.captureFile = null;
                                 // An empty or missing file is an error even after a clean stop;
                                 // the file itself is not deleted on that path.
                                 if (stopped != null && stopped.isFile() && stopped.length() > 0) {
@@ -607,7 +621,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 if (stopped != null) {
                                     stopped.delete();
                                 }
-                                context.tempFile = null;
+                                context.captureFile = null;
                                 String message3 = fileEntry.getMessage();
                                 result.a("AUDIO", message3 == null ? "Ses kaydı tamamlanamadı" : message3, null);
                             }
@@ -615,7 +629,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         break;
                     }
                     case "capturePhoto": {
-                        if (a.a_2.u(context, "android.permission.CAMERA") != 0) {
+                        if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) {
                             result.a("PERMISSION", "Kamera izni gerekli", null);
                             break;
                         } else {
@@ -634,7 +648,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 // The target file and the callback are stored only once a camera
                                 // app is known to exist, so a failed lookup leaves the earlier
                                 // state in place.
-                                context.protocolArg = file3;
+                                context.recordingFile = file3;
                                 context.recordCallback = result;
                                 context.startActivityForResult(intent3, context.recordRequestCode);
                             }
@@ -642,7 +656,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         break;
                     }
                     case "requestMediaPermissions": {
-                        ArrayList list = o5.f_2.Q(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"});
+                        ArrayList list = CollectionsKt.arrayListOf(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"});
                         // From API 33 storage read access is split into per-media permissions;
                         // older versions use the single storage permission.
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -656,7 +670,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Iterator permissionIterator = list.iterator();
                         while (permissionIterator.hasNext()) {
                             Object entry3 = permissionIterator.next();
-                            if (a.a_2.u(context, (String) entry3) != 0) {
+                            if (ContextCompat.checkSelfPermission(context, (String) entry3) != 0) {
                                 baseList.add(entry3);
                             }
                         }
@@ -676,11 +690,11 @@ public final class BridgeCallHandler implements b5.m_2 {
                         // true.
                         if (Build.VERSION.SDK_INT < 33) {
                             result.d(Boolean.valueOf(true));
-                        } else if (a.a_2.u(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+                        } else if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
                             result.d(Boolean.valueOf(true));
                         } else {
                             context.permissionCallback = result;
-                            context.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, context.notificationPermissionRequestCode);
+                            context.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, context.mediaPermissionRequestCode);
                         }
                         break;
                     case "localUri": {
@@ -690,12 +704,12 @@ public final class BridgeCallHandler implements b5.m_2 {
                     }
                     case "localOriginalPath": {
                         Number originalMaIdNumber = call.B("id");
-                        context.runMediaTask2(result, new ImageSourceLoader(context, originalMaIdNumber == null ? null : Long.valueOf(originalMaIdNumber.longValue()), 0));
+                        context.runMediaTask(result, new ImageSourceLoader(context, originalMaIdNumber == null ? null : Long.valueOf(originalMaIdNumber.longValue()), 0));
                         break;
                     }
                     case "localImage": {
                         Number idNumber2 = call.B("id");
-                        context.runMediaTask2(result, new ImageSourceLoader(context, idNumber2 == null ? null : Long.valueOf(idNumber2.longValue()), 1));
+                        context.runMediaTask(result, new ImageSourceLoader(context, idNumber2 == null ? null : Long.valueOf(idNumber2.longValue()), 1));
                         break;
                     }
                     case "localThumbnail": {
@@ -703,7 +717,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Long maCollection = thumbIdNumber == null ? null : Long.valueOf(thumbIdNumber.longValue());
                         String thumbMimeRaw = call.B("mime");
                         String thumbMime = (String) (thumbMimeRaw == null ? "" : thumbMimeRaw);
-                        context.runMediaTask2(result, new ThumbnailLoader(context, maCollection, thumbMime));
+                        context.runMediaTask(result, new ThumbnailLoader(context, maCollection, thumbMime));
                         break;
                     }
                     default:
@@ -731,7 +745,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                             Uri errMsg = Uri.parse(value3);
                             // Only http and https links try the browser package first; other
                             // schemes go straight to the generic chooser.
-                            boolean isNewExecutor = a6.i_2.a(errMsg.getScheme(), "http") || a6.i_2.a(errMsg.getScheme(), "https");
+                            boolean isNewExecutor = Objects.equals(errMsg.getScheme(), "http") || Objects.equals(errMsg.getScheme(), "https");
                             if (isNewExecutor) {
                                 Intent frameRunnable = new Intent("android.intent.action.VIEW", errMsg).setPackage("com.android.chrome");
                                 try {

@@ -6,17 +6,19 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import callback.Producer;
-import collect.ArrayUtils;
-import format.FormatFunction;
-import search.TextCharsets;
-import streams.StreamUtils;
-import util.MathUtils;
+import d6.SyncLambda;
+
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
 
 import tr.com.brilatro.bulut_mobile.MainActivity;
 
@@ -24,7 +26,7 @@ import tr.com.brilatro.bulut_mobile.MainActivity;
  * Mode 0 returns a cached local path for the original of a remote id, or null; other modes produce
  * a 2048 thumbnail.
  */
-public final class ImageSourceLoader implements Producer {
+public final class ImageSourceLoader implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final Long remoteId;
@@ -60,19 +62,19 @@ public final class ImageSourceLoader implements Producer {
                                     Context context = originalPreviewCache.context;
                                     // Requires the URI to exist, be readable by this process and
                                     // report a mime type before anything is cached.
-                                    if (MathUtils.exists(context, uri)
+                                    if (DocumentFile.fromSingleUri(context, uri).exists()
                                             && context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED
-                                            && !TextUtils.isEmpty(MathUtils.queryString(context, uri, "mime_type"))) {
-                                        long expectedSize = MathUtils.queryLong(context, uri, "_size");
+                                            && !TextUtils.isEmpty(DocumentFile.fromSingleUri(context, uri).getType())) {
+                                        long expectedSize = DocumentFile.fromSingleUri(context, uri).length();
                                         // The cache file name is derived from the account, the remote id and the source's metadata
-                                        String cacheKey = storageScope + "\n" + id + "\n" + expectedSize + "\n" + MathUtils.queryLong(context, uri, "last_modified") + "\n" + uri;
+                                        String cacheKey = storageScope + "\n" + id + "\n" + expectedSize + "\n" + DocumentFile.fromSingleUri(context, uri).lastModified() + "\n" + uri;
                                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                                        byte[] bytes = cacheKey.getBytes(TextCharsets.DEFAULT);
+                                        byte[] bytes = cacheKey.getBytes(StandardCharsets.UTF_8);
                                         bytes.getClass();
                                         byte[] hashBytes = digest.digest(bytes);
                                         hashBytes.getClass();
                                         // The digest becomes the cache file name.
-                                        String hash = ArrayUtils.joinToString(hashBytes, "", new FormatFunction(8), 30);
+                                        String hash = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new SyncLambda(8));
                                         // Rechecks isDirectory after mkdirs in case another
                                         // process created it meanwhile.
                                         if (originalPreviewCache.cacheDir.isDirectory() || originalPreviewCache.cacheDir.mkdirs() || originalPreviewCache.cacheDir.isDirectory()) {
@@ -98,7 +100,7 @@ public final class ImageSourceLoader implements Producer {
                                                         return null;
                                                     }
                                                     try (InputStream source = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
-                                                        StreamUtils.copy(source, fileOutputStream, 1048576);
+                                                        ByteStreamsKt.copyTo(source, fileOutputStream, 1048576);
                                                         // Syncs to disk before the rename so the final file
                                                         // is never a partial copy.
                                                         fileOutputStream.getFD().sync();

@@ -6,11 +6,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
-import collect.CollectionUtils;
-import collect.EmptyItems;
-import files.FileUtils;
-import lang.ObjectUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 
 /**
  * File cache of original image sources kept under the app cache directory.
@@ -34,7 +33,7 @@ public final class OriginalPreviewCache {
         if (cachedFiles != null) {
             ArrayList tempFiles = new ArrayList();
             for (File cachedFile : cachedFiles) {
-                if (cachedFile.isFile() && FileUtils.extension(cachedFile).equals("tmp")) {
+                if (cachedFile.isFile() && FilesKt.getExtension(cachedFile).equals("tmp")) {
                     tempFiles.add(cachedFile);
                 }
             }
@@ -47,21 +46,21 @@ public final class OriginalPreviewCache {
         if (cachedFiles2 != null) {
             ArrayList sourceFiles = new ArrayList();
             for (File cachedFile : cachedFiles2) {
-                if (cachedFile.isFile() && FileUtils.extension(cachedFile).equals("source")) {
+                if (cachedFile.isFile() && FilesKt.getExtension(cachedFile).equals("source")) {
                     sourceFiles.add(cachedFile);
                 }
             }
             // Newest first, so the keep limits below retain the most recent sources.
-            sources = CollectionUtils.sortedWith(sourceFiles, new SortComparator(2));
+            sources = CollectionsKt.sortedWith(sourceFiles, new SortComparator(2));
         } else {
             sources = null;
         }
         long totalSize = 0L;
-        for (Iterator it = (sources == null ? EmptyItems.INSTANCE : sources).iterator(); it.hasNext();) {
+        for (Iterator it = (sources == null ? CollectionsKt.emptyList() : sources).iterator(); it.hasNext();) {
             File source = (File) it.next();
             // The file just used is always kept and still counts toward the three-file and 512 MiB
             // budgets, which can push older files out.
-            if (!ObjectUtils.equal(source, file) && (keptCount >= 3 || source.length() + totalSize > 536870912L)) {
+            if (!Objects.equals(source, file) && (keptCount >= 3 || source.length() + totalSize > 536870912L)) {
                 source.delete();
             } else {
                 keptCount++;

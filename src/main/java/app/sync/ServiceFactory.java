@@ -1,13 +1,13 @@
 package app.sync;
 
-import callback.Producer;
+import kotlin.jvm.functions.Function0;
 
 import tr.com.brilatro.bulut_mobile.MainActivity;
 
 /**
  * Mode 0 creates the sync database, other modes the preview cache, each for the given activity.
  */
-public final class ServiceFactory implements Producer {
+public final class ServiceFactory implements Function0 {
     public final int mode;
     public final MainActivity activity;
 

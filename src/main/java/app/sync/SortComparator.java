@@ -5,8 +5,8 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 
-import tuple.ValueTriple;
-import util.MathUtils;
+import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Mode 0 orders map entries by lowercase key, mode 1 triples by second value descending, other
@@ -28,14 +28,14 @@ public final class SortComparator implements Comparator {
                 // Locale.ROOT keeps case folding the same on every device locale.
                 String lowerCase = ((String) ((Map.Entry) obj).getKey()).toLowerCase(locale);
                 String lowerCase2 = ((String) entry.getKey()).toLowerCase(locale);
-                return MathUtils.compare(lowerCase, lowerCase2);
+                return ComparisonsKt.compareValues(lowerCase, lowerCase2);
             }
             case 1:
                 // Descending by the second value
-                return MathUtils.compare(((ValueTriple) obj2).second, ((ValueTriple) obj).second);
+                return ComparisonsKt.compareValues((Comparable) ((Triple) obj2).getSecond(), (Comparable) ((Triple) obj).getSecond());
             default:
                 // Newest files first
-                return MathUtils.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
+                return ComparisonsKt.compareValues(((File) obj2).lastModified(), ((File) obj).lastModified());
         }
     }
 }

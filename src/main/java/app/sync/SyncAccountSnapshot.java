@@ -1,7 +1,8 @@
 package app.sync;
 
-import checks.EqualityHelper;
-import util.TextHelper;
+import java.util.Objects;
+
+import util.HashUtils;
 
 /**
  * Holds one login's canonical server, raw token and the two derived hashes; all fields are set
@@ -30,15 +31,15 @@ public final class SyncAccountSnapshot {
         }
         SyncAccountSnapshot syncAccountSnapshot = (SyncAccountSnapshot) other;
         // Compares all four fields, so a token change alone makes snapshots unequal.
-        return EqualityHelper.areEqual(this.server, syncAccountSnapshot.server) && this.token.equals(syncAccountSnapshot.token) && this.sessionFingerprint.equals(syncAccountSnapshot.sessionFingerprint) && this.storageScope.equals(syncAccountSnapshot.storageScope);
+        return Objects.equals(this.server, syncAccountSnapshot.server) && this.token.equals(syncAccountSnapshot.token) && this.sessionFingerprint.equals(syncAccountSnapshot.sessionFingerprint) && this.storageScope.equals(syncAccountSnapshot.storageScope);
     }
 
     @Override
     public int hashCode() {
         int serverHash = this.server.hashCode() * 31;
         // Folds each field's hash into the running value
-        int tokenHash = TextHelper.mixHash(this.token, serverHash, 31);
-        int fingerprintHash = TextHelper.mixHash(this.sessionFingerprint, tokenHash, 31);
+        int tokenHash = HashUtils.combine(this.token, serverHash, 31);
+        int fingerprintHash = HashUtils.combine(this.sessionFingerprint, tokenHash, 31);
         // Must use the same fields as equals so equal snapshots hash equally.
         return this.storageScope.hashCode() + fingerprintHash;
     }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.IOException;
 import java.util.Objects;
 
-import util.MathUtils;
+import kotlin.io.CloseableKt;
 
 public final class SyncDatabase extends SQLiteOpenHelper {
     public static final String[] SYNC_FILE_COLUMNS = {"uri", "remote_id", "remote_path", "size", "modified", "last_synced_sha", "remote_version"};
@@ -60,7 +60,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
             }
         } catch (Throwable e) {
             // Closes the cursor with the original exception kept as primary, then rethrows it.
-            MathUtils.closeFinally(cursorQuery, e);
+            CloseableKt.closeFinally(cursorQuery, e);
             throw e;
         }
         cursorQuery.close();
@@ -74,7 +74,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
         try {
             string = cursorQuery.moveToFirst() ? cursorQuery.getString(0) : null;
         } catch (Throwable e) {
-            MathUtils.closeFinally(cursorQuery, e);
+            CloseableKt.closeFinally(cursorQuery, e);
             throw e;
         }
         cursorQuery.close();
@@ -127,7 +127,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
                 cachedSyncFolder = new CachedSyncFolder(cursor.getLong(2), string, string2);
             }
         } catch (Throwable e) {
-            MathUtils.closeFinally(cursorQuery, e);
+            CloseableKt.closeFinally(cursorQuery, e);
             throw e;
         }
         cursorQuery.close();

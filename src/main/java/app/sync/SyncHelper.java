@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,23 +21,16 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 
-import util.TextHelper;
-import util.MathUtils;
 
 import tr.com.brilatro.bulut_mobile.MainActivity;
 import tr.com.brilatro.bulut_mobile.R;
 
-import compat.PermissionHelper;
-import app.search.TextUtils2;
-import app.search.CharsetHolder;
-import ranges.IndexRange;
-import ranges.IndexIterator;
-import channels.ChannelFactory;
-import styles.ExpandedTextStyle;
-import notifications.NotificationBuilder;
-import notifications.NotificationHelper;
-import collections.ByteStrings;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class SyncHelper {
     private static final String CHANNEL_UPLOADS = "uploads";
@@ -53,7 +51,7 @@ public final class SyncHelper {
     public static boolean canPostNotifications(Context context) {
         // Before API 33 posting needs no runtime permission, so only the user's per-app switch
         // decides; from 33 on the POST_NOTIFICATIONS grant decides, and 0 means granted.
-        return Build.VERSION.SDK_INT < 33 ? new NotificationHelper(context).manager.areNotificationsEnabled() : PermissionHelper.checkPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < 33 ? NotificationManagerCompat.from(context).areNotificationsEnabled() : ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
     }
 
     /**
@@ -80,8 +78,7 @@ public final class SyncHelper {
         // Importance of an existing channel cannot be changed in place, so a mismatch triggers a
         // fresh create call with the same id.
         if (notificationChannel == null || notificationChannel.getImportance() != i) {
-            ChannelFactory.prepare();
-            notificationManager.createNotificationChannel(ChannelFactory.create(str, i, str2));
+            notificationManager.createNotificationChannel(new NotificationChannel(str, str2, i));
         }
     }
 
@@ -93,31 +90,31 @@ public final class SyncHelper {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
         String string = sharedPreferences.getString(KEY_TOKEN, null);
         if (string != null) {
-            string = TextUtils2.trim(string).toString();
+            string = StringsKt.trim((CharSequence) string).toString();
         }
         String str = string;
         if (str == null) {
             str = "";
         }
-        if (TextUtils2.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             return null;
         }
         String string2 = sharedPreferences.getString(KEY_ACCOUNT_SCOPE, null);
         if (string2 != null) {
-            string2 = TextUtils2.trim(string2).toString();
+            string2 = StringsKt.trim((CharSequence) string2).toString();
         }
         String str2 = string2;
         if (str2 == null) {
             str2 = "";
         }
-        if (TextUtils2.isBlank(str2)) {
+        if (StringsKt.isBlank(str2)) {
             return null;
         }
         String string3 = sharedPreferences.getString(KEY_SERVER, DEFAULT_SERVER);
         if (string3 == null) {
             string3 = DEFAULT_SERVER;
         }
-        String strTrim = TextUtils2.trim(string3).toString();
+        String strTrim = StringsKt.trim((CharSequence) string3).toString();
         while (strTrim.length() > 0 && strTrim.charAt(strTrim.length() - 1) == '/') {
             strTrim = strTrim.substring(0, strTrim.length() - 1);
         }
@@ -163,24 +160,23 @@ public final class SyncHelper {
             return;
         }
         createNotificationChannels(context);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(context, str);
-        Notification notification = notificationBuilder.notification;
-        notification.icon = R.drawable.ic_notification;
-        notificationBuilder.contentTitle = NotificationBuilder.fromText(str2);
-        ExpandedTextStyle expandedTextStyle = new ExpandedTextStyle();
-        expandedTextStyle.text = NotificationBuilder.fromText(str3);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, str);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(str2);
+        NotificationCompat.BigTextStyle expandedTextStyle = new NotificationCompat.BigTextStyle();
+        expandedTextStyle.bigText(str3);
         notificationBuilder.setStyle(expandedTextStyle);
         // Flag 16 makes the notification dismiss itself when tapped.
-        notificationBuilder.setFlag(16, true);
-        notification.when = System.currentTimeMillis();
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         Intent intent = new Intent(context, MainActivity.class);
         // Brings an existing MainActivity to the front instead of stacking a new one.
         intent.setFlags(603979776);
         // Immutable and update-current flags; API 31+ requires a mutability flag on every
         // PendingIntent.
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 201326592);
-        notificationBuilder.contentIntent = activity;
-        new NotificationHelper(context).notify(i, notificationBuilder.build());
+        notificationBuilder.setContentIntent(activity);
+        NotificationManagerCompat.from(context).notify(i, notificationBuilder.build());
     }
 
     public static void showTransferProgress(Context context, String str, String str2, long j, long j2, String str3) {
@@ -202,31 +198,28 @@ public final class SyncHelper {
         // Progress is reported in tenths of a percent
         int i = j2 > 0 ? (int) ((Math.min(j3, j2) * 1000) / j2) : 0;
         String str4 = str.equals("download") ? "Dosya indiriliyor" : "Dosya yükleniyor";
-        String str5 = TextHelper.concat(str2, "\n", j2 > 0 ? str3 + " · " + formatBytes(j3) + " / " + formatBytes(j2) : str3);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(context, CHANNEL_TRANSFERS);
-        Notification notification = notificationBuilder.notification;
-        notification.icon = R.drawable.ic_notification;
-        notificationBuilder.contentTitle = NotificationBuilder.fromText(str4);
-        notificationBuilder.contentText = NotificationBuilder.fromText(str2);
-        notificationBuilder.subText = NotificationBuilder.fromText(str3);
-        ExpandedTextStyle expandedTextStyle = new ExpandedTextStyle();
-        expandedTextStyle.text = NotificationBuilder.fromText(str5);
+        String str5 = str2 + "\n" + (j2 > 0 ? str3 + " · " + formatBytes(j3) + " / " + formatBytes(j2) : str3);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_TRANSFERS);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(str4);
+        notificationBuilder.setContentText(str2);
+        notificationBuilder.setSubText(str3);
+        NotificationCompat.BigTextStyle expandedTextStyle = new NotificationCompat.BigTextStyle();
+        expandedTextStyle.bigText(str5);
         notificationBuilder.setStyle(expandedTextStyle);
         // Ongoing (2) and only-alert-once (8) keep repeated progress updates from being swiped
         // away or re-alerting, and tap no longer auto-cancels.
-        notificationBuilder.setFlag(16, false);
-        notificationBuilder.setFlag(2, true);
-        notificationBuilder.setFlag(8, true);
-        notification.when = System.currentTimeMillis();
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         boolean indeterminate = j2 <= 0;
-        notificationBuilder.progressMax = 1000;
-        notificationBuilder.progress = i;
-        notificationBuilder.progressIndeterminate = indeterminate;
+        notificationBuilder.setProgress(1000, i, indeterminate);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(603979776);
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 201326592);
-        notificationBuilder.contentIntent = activity;
-        NotificationHelper notificationHelper = new NotificationHelper(context);
+        notificationBuilder.setContentIntent(activity);
+        NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
         Notification notificationBuild = notificationBuilder.build();
         notificationHelper.notify(iHashCode, notificationBuild);
     }
@@ -236,10 +229,10 @@ public final class SyncHelper {
      */
     public static String sha256Fingerprint(String str) {
         try {
-            byte[] bytes = str.getBytes(CharsetHolder.UTF_8);
+            byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
             byte[] bArrDigest = MessageDigest.getInstance("SHA-256").digest(bytes);
             // Hex-encodes each byte of the digest
-            return ByteStrings.joinToString(bArrDigest, "", b -> String.format("%02x", b), 30);
+            return ArraysKt.joinToString(bArrDigest, "", "", "", -1, "...", b -> String.format("%02x", b));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -283,11 +276,11 @@ public final class SyncHelper {
                 string = "[]";
             }
             JSONArray jSONArray = new JSONArray(string);
-            IndexRange indexRange = MathUtils.range(0, jSONArray.length());
-            ArrayList<String> arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(indexRange));
+            IntRange indexRange = RangesKt.until(0, jSONArray.length());
+            ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
             Iterator<Integer> it = indexRange.iterator();
-            while (((IndexIterator) it).hasNext) {
-                arrayList.add(jSONArray.getString(((IndexIterator) it).nextInt()));
+            while (((IntIterator) it).hasNext()) {
+                arrayList.add(jSONArray.getString(((IntIterator) it).nextInt()));
             }
             return arrayList;
         } catch (Throwable e) {

@@ -1,18 +1,18 @@
 package app.sync;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.UnaryFunction;
-import lang.ObjectUtils;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode 0 filters map entries by key prefix; any other mode maps an index to an object of the held
  * JSONArray.
  */
-public final class SyncJsonFunction implements UnaryFunction {
+public final class SyncJsonFunction implements Function1 {
     public final int mode;
     public final Object argument;
 
@@ -33,7 +33,7 @@ public final class SyncJsonFunction implements UnaryFunction {
                 // excludes the folder itself.
                 String prefix = ((String) this.argument).concat("/");
                 key.getClass();
-                return key.startsWith(prefix) && ObjectUtils.equal(((JSONObject) entry.getValue()).optString("type"), "file");
+                return key.startsWith(prefix) && Objects.equals(((JSONObject) entry.getValue()).optString("type"), "file");
             }
             default:
                 // optJSONObject yields null for an out-of-range index or a non-object value.

@@ -1,6 +1,6 @@
 package app.sync;
 
-import callback.Producer;
+import kotlin.jvm.functions.Function0;
 
 import tr.com.brilatro.bulut_mobile.MainActivity;
 
@@ -8,7 +8,7 @@ import tr.com.brilatro.bulut_mobile.MainActivity;
  * Produces a 100-sized thumbnail for the given remote id and mime prefix, passing true as the
  * final flag.
  */
-public final class ThumbnailLoader implements Producer {
+public final class ThumbnailLoader implements Function0 {
     public final MainActivity activity;
     public final Long remoteId;
     public final String mimePrefix;

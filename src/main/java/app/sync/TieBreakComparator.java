@@ -3,8 +3,8 @@ package app.sync;
 import java.util.Comparator;
 import java.util.Locale;
 
-import tuple.ValueTriple;
-import util.MathUtils;
+import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Mode 0 wraps another TieBreakComparator, other modes a SortComparator; ties fall through to a
@@ -29,14 +29,14 @@ public final class TieBreakComparator implements Comparator {
                     return result;
                 }
                 Locale locale = Locale.ROOT;
-                String lowerCase = ((String) ((ValueTriple) obj).first).toLowerCase(locale);
-                String lowerCase2 = ((String) ((ValueTriple) obj2).first).toLowerCase(locale);
-                return MathUtils.compare(lowerCase, lowerCase2);
+                String lowerCase = ((String) ((Triple) obj).getFirst()).toLowerCase(locale);
+                String lowerCase2 = ((String) ((Triple) obj2).getFirst()).toLowerCase(locale);
+                return ComparisonsKt.compareValues(lowerCase, lowerCase2);
             }
             default: {
                 int result = ((SortComparator) this.base).compare(obj, obj2);
                 // Ties are broken by the third value, descending.
-                return result != 0 ? result : MathUtils.compare(((ValueTriple) obj2).third, ((ValueTriple) obj).third);
+                return result != 0 ? result : ComparisonsKt.compareValues((Comparable) ((Triple) obj2).getThird(), (Comparable) ((Triple) obj).getThird());
             }
         }
     }

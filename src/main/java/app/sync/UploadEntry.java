@@ -1,15 +1,15 @@
 package app.sync;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Pairs a relative path with its document; equality needs both to match.
  */
 public final class UploadEntry {
     public final String relativePath;
-    public final DocumentNode document;
+    public final DocumentFile document;
 
-    public UploadEntry(String relativePath, DocumentNode document) {
+    public UploadEntry(String relativePath, DocumentFile document) {
         this.relativePath = relativePath;
         this.document = document;
     }

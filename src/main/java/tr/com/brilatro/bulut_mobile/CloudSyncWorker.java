@@ -7,9 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.work.BackoffPolicy;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -22,17 +22,15 @@ import d6.SyncLambda;
 
 import app.sync.CachedSyncFile;
 import app.sync.CachedSyncFolder;
-import app.sync.ChainedComparator;
-import app.sync.SnapshotEntryFilter;
 import app.sync.SyncAccountSnapshot;
 import app.sync.SyncDatabase;
 import app.sync.SyncException;
 import app.sync.SyncHelper;
+import app.sync.SortComparator;
 import app.sync.SyncInterruptException;
+import app.sync.SyncJsonFunction;
 import app.sync.TieBreakComparator;
 import app.sync.UploadEntry;
-
-import f0.DocumentNode;
 
 import i0.SyncScheduler;
 
@@ -95,19 +93,19 @@ public final class CloudSyncWorker extends Worker {
     public final LinkedHashMap<Long, JSONObject> nodesById = new LinkedHashMap<>();
 
     // Sorted child listings, keyed by the folder URI.
-    public final LinkedHashMap<String, List<DocumentNode>> sortedListCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, List<DocumentFile>> sortedListCache = new LinkedHashMap<>();
 
     public CloudSyncWorker(
             Context context,
             WorkerParameters workerParams
     ) {
         super(context, workerParams);
-        prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("brilatro_sync", Context.MODE_PRIVATE);
         database = new SyncDatabase(context);
     }
 
     public static String sanitizeName(String name) {
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("[/\\\\\\p{Cntrl}]");
         String replaced = pattern.matcher(name).replaceAll("_");
         String trimmed = StringsKt.trim((CharSequence) replaced).toString();
         return trimmed.length() == 0 ? "Klasör" : trimmed;
@@ -164,7 +162,7 @@ public final class CloudSyncWorker extends Worker {
                 int idx = (start + ordinal) % rootCount;
                 prefs.edit().putInt(cursorKey, idx).commit();
                 checkCancelled();
-                DocumentNode root = DocumentNode.fromTreeUri(
+                DocumentFile root = DocumentFile.fromTreeUri(
                         context,
                         Uri.parse(roots.get(idx))
                 );
@@ -212,7 +210,7 @@ public final class CloudSyncWorker extends Worker {
                     .format(new Date());
             String message = failedCount == 0
                     ? "Son senkronizasyon: " + timestamp + " (" + uploadedCount + " dosya yüklendi)"
-                    : "Son senkronizasyon: " + timestamp + "" + uploadedCount +
+                    : "Son senkronizasyon: " + timestamp + " · " + uploadedCount +
                     " yüklendi, " + failedCount + " dosya sonraki turda yeniden denenecek";
             if (uploadedCount > 0 || failedCount == 0) {
                 SyncHelper.showNotification(
@@ -271,12 +269,12 @@ public final class CloudSyncWorker extends Worker {
         ArrayList<Triple<String, Boolean, Long>> ranked = new ArrayList<>(roots.size());
         for (String root : roots) {
             Uri uri = Uri.parse(root);
-            long modified = DocumentNode.fromTreeUri(getApplicationContext(), uri).lastModified();
+            long modified = DocumentFile.fromTreeUri(getApplicationContext(), uri).lastModified();
             CachedSyncFolder folderSnapshot = database.queryFolderSnapshot(account.storageScope, uri.toString());
             boolean changed = folderSnapshot == null || folderSnapshot.updatedAt < modified;
             ranked.add(new Triple<>(root, Boolean.valueOf(changed), Long.valueOf(modified)));
         }
-        Comparator order = new ChainedComparator(new ChainedComparator(new TieBreakComparator(1), 1), 0);
+        Comparator order = new TieBreakComparator(new TieBreakComparator(new SortComparator(1), 1), 0);
         List<Triple<String, Boolean, Long>> sorted = CollectionsKt.sortedWith(ranked, order);
         ArrayList<String> result = new ArrayList<>(sorted.size());
         for (Triple<String, Boolean, Long> entry : sorted) {
@@ -313,7 +311,7 @@ public final class CloudSyncWorker extends Worker {
     }
 
     public final void syncFolder(
-            DocumentNode folder,
+            DocumentFile folder,
             String remotePath,
             LinkedHashMap<String, JSONObject> snapshot,
             int folderOrdinal,
@@ -322,16 +320,16 @@ public final class CloudSyncWorker extends Worker {
     ) throws Exception {
         // Leftovers of interrupted replacements: temporary files are deleted, backups get
         // their original name back when it is free.
-        for (DocumentNode child : folder.listFiles()) {
+        for (DocumentFile child : folder.listFiles()) {
             String leftoverName = child.getName();
             if (leftoverName == null) {
                 continue;
             }
-            if (leftoverName.startsWith("")) {
+            if (leftoverName.startsWith(".brilatro-part-")) {
                 child.delete();
-            } else if (leftoverName.startsWith("")) {
+            } else if (leftoverName.startsWith(".brilatro-old-")) {
                 String originalName = "";
-                String stripped = StringsKt.removePrefix(leftoverName, "");
+                String stripped = StringsKt.removePrefix(leftoverName, ".brilatro-old-");
                 int dash = stripped.indexOf('-', 0);
                 if (dash != -1) {
                     originalName = stripped.substring(dash + 1, stripped.length());
@@ -350,10 +348,10 @@ public final class CloudSyncWorker extends Worker {
         }
         // A known folder that is gone remotely forces a check of every child.
         boolean checkRemote = mustCheckRemote || (cachedFolder != null && remoteFolder == null);
-        List<DocumentNode> children = listSorted(folder);
+        List<DocumentFile> children = listSorted(folder);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(ByteBuffer.allocate(8).putLong(children.size()).array());
-        for (DocumentNode child : children) {
+        for (DocumentFile child : children) {
             String childName = child.getName();
             if (childName == null) {
                 childName = "";
@@ -376,7 +374,7 @@ public final class CloudSyncWorker extends Worker {
             saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
                     "0000000000000000000000000000000000000000000000000000000000000000");
         }
-        for (DocumentNode child : children) {
+        for (DocumentFile child : children) {
             checkCancelled();
             String childName = child.getName();
             if (childName == null) {
@@ -389,7 +387,7 @@ public final class CloudSyncWorker extends Worker {
                     syncFolder(child, childPath, snapshot, folderOrdinal, folderTotal, checkRemote);
                 } else if (child.isFile()) {
                     syncFile(child, folder, remotePath, childPath, safeName, snapshot, folderOrdinal, folderTotal, checkRemote);
-                    updateStatus(this, "Klasör " + folderOrdinal + "/" + folderTotal + "" + uploadedCount + " dosya yüklendi", 6);
+                    updateStatus(this, "Klasör " + folderOrdinal + "/" + folderTotal + " · " + uploadedCount + " dosya yüklendi", 6);
                 }
             } catch (SyncInterruptException ex) {
                 throw ex;
@@ -410,8 +408,8 @@ public final class CloudSyncWorker extends Worker {
     }
 
     public final void syncFile(
-            DocumentNode file,
-            DocumentNode parentDir,
+            DocumentFile file,
+            DocumentFile parentDir,
             String remoteFolderPath,
             String remotePath,
             String safeName,
@@ -455,7 +453,7 @@ public final class CloudSyncWorker extends Worker {
         )) {
             ensureRemotePath(remoteFolderPath, snapshot);
             JSONObject parent = snapshot.get(remoteFolderPath);
-            Long parentId = parent == null ? null : parent.getLong("");
+            Long parentId = parent == null ? null : parent.getLong("id");
             JSONObject renameBody = new JSONObject().put("name", safeName)
                     .put("parent_id", parentId == null
                             ? JSONObject.NULL : parentId);
@@ -467,7 +465,7 @@ public final class CloudSyncWorker extends Worker {
             snapshot.remove(cached.remotePath);
             item.put("path", remotePath);
             snapshot.put(remotePath, item);
-            nodesById.put(item.getLong(""), item);
+            nodesById.put(item.getLong("id"), item);
         }
 
         // Remote folder was removed and the local file is unknown: keep a remote copy, then delete locally.
@@ -525,7 +523,7 @@ public final class CloudSyncWorker extends Worker {
 
         boolean localChanged = !localSha.equals(cached.lastSyncedSha);
         boolean remoteChanged = !Objects.equals(remoteSha, cached.lastSyncedSha) ||
-                item.optLong("") != cached.remoteId;
+                item.optLong("id") != cached.remoteId;
         if (localChanged && !remoteChanged) {
             long version = item.optLong("version");
             JSONObject uploaded = uploadAndRecord(
@@ -560,11 +558,11 @@ public final class CloudSyncWorker extends Worker {
     }
 
     public final void downloadMissing(
-            DocumentNode root,
+            DocumentFile root,
             String remoteRoot,
             LinkedHashMap<String, JSONObject> snapshot
     ) throws Exception {
-        SnapshotEntryFilter filter = new SnapshotEntryFilter(remoteRoot, 0);
+        SyncJsonFunction filter = new SyncJsonFunction(remoteRoot, 0);
         ArrayList<Map.Entry<String, JSONObject>> entries = new ArrayList<>();
         for (Map.Entry<String, JSONObject> snapshotEntry : snapshot.entrySet()) {
             if ((Boolean) filter.invoke(snapshotEntry)) {
@@ -572,7 +570,7 @@ public final class CloudSyncWorker extends Worker {
             }
         }
         if (entries.size() > 1) {
-            Collections.sort(entries, new TieBreakComparator(0));
+            Collections.sort(entries, new SortComparator(0));
         }
         for (Map.Entry<String, JSONObject> snapshotEntry : entries) {
             String remotePath = snapshotEntry.getKey();
@@ -582,7 +580,7 @@ public final class CloudSyncWorker extends Worker {
                 ArrayList<String> parts = new ArrayList<>();
                 for (String segment : StringsKt.split(
                         StringsKt.removePrefix(remotePath, remoteRoot + "/"),
-                        new char[]{},
+                        new char[]{'/'},
                         false,
                         0
                 )) {
@@ -597,9 +595,9 @@ public final class CloudSyncWorker extends Worker {
                 if (parentCount < 0) {
                     parentCount = 0;
                 }
-                DocumentNode current = root;
+                DocumentFile current = root;
                 for (String part : CollectionsKt.take(parts, parentCount)) {
-                    DocumentNode child = current.findFile(part);
+                    DocumentFile child = current.findFile(part);
                     if (child == null) {
                         current = current.createDirectory(part);
                         if (current == null) {
@@ -617,7 +615,7 @@ public final class CloudSyncWorker extends Worker {
                     continue;
                 }
                 saveStatus("İndiriliyor: " + fileName, true);
-                DocumentNode target = createTempFile(current, null, fileName, item);
+                DocumentFile target = createTempFile(current, null, fileName, item);
                 saveUploadRecord(
                         item,
                         target.getUri(),
@@ -644,14 +642,14 @@ public final class CloudSyncWorker extends Worker {
     }
 
     public final void replaceWithCopy(
-            DocumentNode parentDir,
-            DocumentNode file,
+            DocumentFile parentDir,
+            DocumentFile file,
             String safeName,
             String remotePath,
             JSONObject item
     ) throws Exception {
         String oldUri = file.getUri().toString();
-        DocumentNode target = createTempFile(parentDir, file, safeName, item);
+        DocumentFile target = createTempFile(parentDir, file, safeName, item);
         database.deleteSyncFile(account.storageScope, oldUri);
         saveUploadRecord(
                 item,
@@ -667,7 +665,7 @@ public final class CloudSyncWorker extends Worker {
     public final void keepLocalCopy(
             String remoteFolderPath,
             String safeName,
-            DocumentNode file,
+            DocumentFile file,
             long size,
             String localSha,
             LinkedHashMap<String, JSONObject> snapshot
@@ -688,25 +686,15 @@ public final class CloudSyncWorker extends Worker {
         uploadAndRecord(targetFolder, targetPath, copyName, file, size, null, snapshot);
     }
 
-    public final DocumentNode createTempFile(
-            DocumentNode parentDir,
-            DocumentNode target,
+    public final DocumentFile createTempFile(
+            DocumentFile parentDir,
+            DocumentFile target,
             String safeName,
             JSONObject item
     ) throws Exception {
         String mime = item.optString("mime_type", "application/octet-stream");
-        String tempName = "" + System.currentTimeMillis() + ".part";
-        Context context = parentDir.context;
-        Uri parent = parentDir.uri;
-        Uri u = null;
-        try {
-            u = DocumentsContract.createDocument(context.getContentResolver(), parent, mime, tempName);
-        } catch (Exception e) {
-        }
-        DocumentNode temp = null;
-        if (u != null) {
-            temp = new DocumentNode(context, u);
-        }
+        String tempName = ".brilatro-part-" + System.currentTimeMillis() + ".part";
+        DocumentFile temp = parentDir.createFile(mime, tempName);
         if (temp == null) {
             Logger.warn("Geçici dosya oluşturulamadı");
             return null;
@@ -715,7 +703,7 @@ public final class CloudSyncWorker extends Worker {
         try {
             downloadFile(item, temp.getUri());
             if (target != null) {
-                oldName = "" + System.currentTimeMillis() + "-" + safeName;
+                oldName = ".brilatro-old-" + System.currentTimeMillis() + "-" + safeName;
                 if (!target.renameTo(oldName)) {
                     throw new IllegalStateException("Mevcut dosya güvenli biçimde yedeklenemedi");
                 }
@@ -727,12 +715,12 @@ public final class CloudSyncWorker extends Worker {
                 throw new IllegalStateException("Doğrulanan geçici dosya yerine taşınamadı");
             }
             if (oldName != null) {
-                DocumentNode old = parentDir.findFile(oldName);
+                DocumentFile old = parentDir.findFile(oldName);
                 if (old != null) {
                     old.delete();
                 }
             }
-            DocumentNode replaced = parentDir.findFile(safeName);
+            DocumentFile replaced = parentDir.findFile(safeName);
             return replaced == null ? temp : replaced;
         } catch (Exception error) {
             temp.delete();
@@ -751,7 +739,7 @@ public final class CloudSyncWorker extends Worker {
             long modified,
             String sha
     ) {
-        long id = item.optLong("", 0);
+        long id = item.optLong("id", 0);
         if (id <= 0) {
             return;
         }
@@ -799,7 +787,7 @@ public final class CloudSyncWorker extends Worker {
             String path,
             LinkedHashMap<String, JSONObject> snapshot
     ) throws Exception {
-        List<String> parts = StringsKt.split(path, new char[]{}, false, 0);
+        List<String> parts = StringsKt.split(path, new char[]{'/'}, false, 0);
         String current = "";
         Long parentId = null;
         for (String part : parts) {
@@ -807,7 +795,7 @@ public final class CloudSyncWorker extends Worker {
             current = current.length() == 0 ? part : current + "/" + part;
             JSONObject existing = snapshot.get(current);
             if (existing != null) {
-                parentId = existing.getLong("");
+                parentId = existing.getLong("id");
                 continue;
             }
             JSONObject created = sendApiRequest("POST", "/api/v1/folders", new JSONObject()
@@ -815,8 +803,8 @@ public final class CloudSyncWorker extends Worker {
                     .getJSONObject("item");
             created.put("path", current);
             snapshot.put(current, created);
-            nodesById.put(created.getLong(""), created);
-            parentId = created.getLong("");
+            nodesById.put(created.getLong("id"), created);
+            parentId = created.getLong("id");
         }
     }
 
@@ -838,11 +826,11 @@ public final class CloudSyncWorker extends Worker {
                 ? "image/jpeg"
                 : lower.endsWith(".png")
                 ? "image/png"
-                : lower.endsWith("")
-                ? ""
+                : lower.endsWith(".webp")
+                ? "image/webp"
                 : lower.endsWith(".gif")
                         ? "image/gif"
-                        : lower.endsWith("") ? "video/mp4"
+                        : lower.endsWith(".mp4") ? "video/mp4"
                         : lower.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
         reportEvent("upload", safeName, "Yükleme başlıyor", 0, 0, false);
         sendApiRequest(
@@ -988,14 +976,14 @@ public final class CloudSyncWorker extends Worker {
             String remoteFolderPath,
             String remotePath,
             String safeName,
-            DocumentNode file,
+            DocumentFile file,
             long size,
             Long expectedVersion,
             LinkedHashMap<String, JSONObject> snapshot
     ) throws Exception {
         ensureRemotePath(remoteFolderPath, snapshot);
         JSONObject parent = snapshot.get(remoteFolderPath);
-        Long parentId = parent == null ? null : parent.getLong("");
+        Long parentId = parent == null ? null : parent.getLong("id");
         saveStatus("" + safeName, true);
         JSONObject item = uploadFile(
                 parentId,
@@ -1006,7 +994,7 @@ public final class CloudSyncWorker extends Worker {
         );
         item.put("path", remotePath);
         snapshot.put(remotePath, item);
-        nodesById.put(item.getLong(""), item);
+        nodesById.put(item.getLong("id"), item);
         uploadedCount++;
         return item;
     }
@@ -1019,7 +1007,7 @@ public final class CloudSyncWorker extends Worker {
         for (int index = 0; index < items.length(); index += 1) {
             JSONObject item = items.getJSONObject(index);
             result.put(item.getString("path"), item);
-            nodesById.put(item.getLong(""), item);
+            nodesById.put(item.getLong("id"), item);
         }
         return result;
     }
@@ -1209,7 +1197,7 @@ public final class CloudSyncWorker extends Worker {
                 ? uri.toString() : getInputData().getString("upload_job_id");
         String folderName = "Klasör";
         try {
-            DocumentNode root = DocumentNode.fromTreeUri(context, uri);
+            DocumentFile root = DocumentFile.fromTreeUri(context, uri);
             folderName = sanitizeName(
                     root.getName() == null ? "Klasör" : root.getName()
             );
@@ -1295,7 +1283,7 @@ public final class CloudSyncWorker extends Worker {
     }
 
     // Returns whether the run continued from a saved cursor.
-    public final boolean uploadTree(DocumentNode root, long rootId, String accountScope, String uploadJobId, String folderName) throws Exception {
+    public final boolean uploadTree(DocumentFile root, long rootId, String accountScope, String uploadJobId, String folderName) throws Exception {
         ArrayList<UploadEntry> entries = new ArrayList<>();
         collectFiles(root, "", entries);
         recordSyncEvent(this, uploadJobId, folderName, entries.size() + "", entries, 24);
@@ -1389,7 +1377,7 @@ public final class CloudSyncWorker extends Worker {
             LinkedHashMap<Long, Map<String, JSONObject>> folderChildren
     ) throws Exception {
         String entryPath = entry.relativePath;
-        DocumentNode file = entry.document;
+        DocumentFile file = entry.document;
         String name = file.getName();
         if (name == null) {
             return;
@@ -1435,7 +1423,7 @@ public final class CloudSyncWorker extends Worker {
             children.put(safeName, remote);
         }
         String fileUri = file.getUri().toString();
-        long remoteId = remote.optLong("");
+        long remoteId = remote.optLong("id");
         String remoteRecordSha = remote.optString("sha256");
         if (StringsKt.isBlank(remoteRecordSha)) {
             remoteRecordSha = localSha;
@@ -1455,12 +1443,12 @@ public final class CloudSyncWorker extends Worker {
             JSONObject node = nodes.getJSONObject(index);
             if (Objects.equals(node.optString("type"), "folder") &&
                     Objects.equals(node.optString("name"), name)) {
-                return node.getLong("");
+                return node.getLong("id");
             }
         }
         JSONObject created = sendApiRequest("POST", "/api/v1/folders", new JSONObject()
                 .put("name", name).put("parent_id", parentId == null ? JSONObject.NULL : parentId).toString());
-        return created.getJSONObject("item").getLong("");
+        return created.getJSONObject("item").getLong("id");
     }
 
     public final long resolveFolderPath(
@@ -1478,7 +1466,7 @@ public final class CloudSyncWorker extends Worker {
         }
         String currentPath = "";
         long currentId = rootId;
-        for (String part : StringsKt.split(relativePath, new char[]{}, false, 0)) {
+        for (String part : StringsKt.split(relativePath, new char[]{'/'}, false, 0)) {
             currentPath = StringsKt.isBlank(currentPath) ? part : currentPath + "/" + part;
             Long knownId = folderIds.get(currentPath);
             if (knownId != null) {
@@ -1504,15 +1492,15 @@ public final class CloudSyncWorker extends Worker {
 
                 siblings.put(part, folder);
             }
-            currentId = folder.getLong("");
+            currentId = folder.getLong("id");
             folderIds.put(currentPath, currentId);
         }
         return currentId;
     }
 
-    public final void collectFiles(DocumentNode parent, String prefix, ArrayList<UploadEntry> entries) throws InterruptedException {
+    public final void collectFiles(DocumentFile parent, String prefix, ArrayList<UploadEntry> entries) throws InterruptedException {
         checkPaused();
-        for (DocumentNode child : listSorted(parent)) {
+        for (DocumentFile child : listSorted(parent)) {
             String name = child.getName();
             if (name == null) {
                 continue;
@@ -1526,13 +1514,13 @@ public final class CloudSyncWorker extends Worker {
         }
     }
 
-    public final List<DocumentNode> listSorted(DocumentNode parent) {
+    public final List<DocumentFile> listSorted(DocumentFile parent) {
         String key = parent.getUri().toString();
-        List<DocumentNode> cached = sortedListCache.get(key);
+        List<DocumentFile> cached = sortedListCache.get(key);
         if (cached == null) {
-            DocumentNode[] children = parent.listFiles();
+            DocumentFile[] children = parent.listFiles();
             Function1[] selectors = {new SyncLambda(1), new SyncLambda(2), new SyncLambda(3)};
-            Comparator<DocumentNode> order = ComparisonsKt.compareBy(selectors);
+            Comparator<DocumentFile> order = ComparisonsKt.compareBy(selectors);
             if (children.length != 0) {
                 children = Arrays.copyOf(children, children.length);
                 if (children.length > 1) {
@@ -1635,7 +1623,7 @@ public final class CloudSyncWorker extends Worker {
                 }
                 JSONArray items = new JSONArray();
                 for (UploadEntry entry : snapshot) {
-                    DocumentNode document = entry.document;
+                    DocumentFile document = entry.document;
                     JSONObject old = byPath.get(entry.relativePath);
                     items.put(new JSONObject().put("path", entry.relativePath)
                             .put("type", document.isDirectory() ? "folder" : "file")
@@ -1708,7 +1696,7 @@ public final class CloudSyncWorker extends Worker {
         long newest = lastShareId;
         for (int index = 0; index < shares.length(); index += 1) {
             JSONObject share = shares.getJSONObject(index);
-            long id = share.optLong("", lastShareId);
+            long id = share.optLong("id", lastShareId);
             newest = Math.max(
                     newest,
                     id
@@ -1738,7 +1726,7 @@ public final class CloudSyncWorker extends Worker {
 
     public final void downloadFile(JSONObject item, Uri target) throws Exception {
         checkPaused();
-        long id = item.getLong("");
+        long id = item.getLong("id");
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 account.server + "/api/v1/files/" + id + "/download"
         ).openConnection();
@@ -1753,7 +1741,7 @@ public final class CloudSyncWorker extends Worker {
             if (status < 200 || status >= 300) {
                 throw new IllegalStateException("Dosya indirilemedi");
             }
-            OutputStream localOutput = getApplicationContext().getContentResolver().openOutputStream(target, "");
+            OutputStream localOutput = getApplicationContext().getContentResolver().openOutputStream(target, "wt");
             if (localOutput == null) {
                 throw new IllegalStateException("Yerel dosya açılamadı");
             }

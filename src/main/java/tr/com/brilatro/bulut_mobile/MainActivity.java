@@ -11,16 +11,23 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import c4.m_2;
-
-import c7.h_2;
-
-import f0.a_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.NetworkRequestCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -36,39 +43,44 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
-import n5.d_2;
-import n5.g_2;
+import i0.SyncScheduler;
 
-import o5.q_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileAlreadyExistsException;
+import kotlin.io.FileSystemException;
+import kotlin.io.NoSuchFileException;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.c_2;
+import p0.Logger;
 
 import q4.e_2;
 
+import app.sync.BridgeCallHandler;
 import app.sync.ServiceFactory;
 import app.sync.SyncAccountSnapshot;
-import sync.SyncDatabase;
+import app.sync.SyncDatabase;
 import app.sync.SyncHelper;
 
-import t3.d0_2;
-import t3.h0_2;
-import t3.i_2;
-import t3.v_2;
-import t3.w_2;
-import t3.x_2;
-
 import tasks.PathEntry;
-
-import u3.r_2;
 
 public final class MainActivity extends e_2 {
     public static final int DEFAULT_FLAGS = 0;
@@ -83,18 +95,18 @@ public final class MainActivity extends e_2 {
     public final int mediaPermissionRequestCode = 7017;
 
     public final Map<String, Object> buildUriInfo(final Uri uri) {
-        final String baseName = a_2.e(this, uri).f();
+        final String baseName = DocumentFile.fromTreeUri(this, uri).getName();
         final String name = baseName != null ? baseName : "Klasör";
-        final d_2[] pairs = new d_2[]{new d_2("uri", uri.toString()), new d_2("name", name)};
-        final LinkedHashMap<String, Object> info = new LinkedHashMap<>(q_2.a0(2));
-        q_2.b0(info, pairs);
+        final Pair[] pairs = new Pair[]{new Pair("uri", uri.toString()), new Pair("name", name)};
+        final LinkedHashMap<String, Object> info = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+        MapsKt.putAll(info, pairs);
         return info;
     }
 
     public final ExecutorService ioExecutor = Executors.newFixedThreadPool(2);
-    public final g_2 databaseHolder = new g_2(new ServiceFactory(this, 0));
+    public final Lazy databaseHolder = LazyKt.lazy(new ServiceFactory(this, 0));
 
-    public final g_2 workerHolder = new g_2(new ServiceFactory(this, 1));
+    public final Lazy workerHolder = LazyKt.lazy(new ServiceFactory(this, 1));
 
     public l_2 permissionCallback;
     public l_2 pickCallback;
@@ -106,8 +118,15 @@ public final class MainActivity extends e_2 {
     public String pendingApkPath;
     public Long uploadParentId;
 
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler(syncChannel, new BridgeCallHandler(this, 0));
+        setMethodCallHandler(updateChannel, new BridgeCallHandler(this, 1));
+    }
+
     public final void installApk(final String apkPath) {
-        final Uri uri = FileProvider.d(this, getPackageName() + ".updates", new File(apkPath));
+        final Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".updates", new File(apkPath));
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         // grant read access to the package uri
@@ -128,7 +147,7 @@ public final class MainActivity extends e_2 {
         if (snapshot == null) {
             return null;
         }
-        final String uri = ((SyncDatabase) databaseHolder.a()).findUriByRemoteId(snapshot.storageScope, descriptor);
+        final String uri = ((SyncDatabase) databaseHolder.getValue()).findUriByRemoteId(snapshot.storageScope, descriptor);
         if (uri == null) {
             return null;
         }
@@ -180,7 +199,7 @@ public final class MainActivity extends e_2 {
                     try {
                         BitmapFactory.decodeStream(boundsStream, null, bounds);
                     } catch (Throwable th) {
-                        h0_2.j(boundsStream, th);
+                        CloseableKt.closeFinally(boundsStream, th);
                         throw th;
                     }
                     boundsStream.close();
@@ -207,7 +226,7 @@ public final class MainActivity extends e_2 {
                 try {
                     bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
                 } catch (Throwable th) {
-                    h0_2.j(stream, th);
+                    CloseableKt.closeFinally(stream, th);
                     throw th;
                 }
                 stream.close();
@@ -250,7 +269,7 @@ public final class MainActivity extends e_2 {
                 sourceBitmap.recycle();
                 value = output.toByteArray();
             } catch (Throwable th) {
-                h0_2.j(output, th);
+                CloseableKt.closeFinally(output, th);
                 throw th;
             }
             output.close();
@@ -344,25 +363,25 @@ public final class MainActivity extends e_2 {
                 // event history below.
                 input.put("upload_parent_id", parent.longValue());
             }
-            final i_2 inputSet = new i_2(input);
-            i0.i_2.S(inputSet);
-            final w_2 builder = new w_2(CloudSyncWorker.class, 0);
-            builder.c.constraints = new t3.e_2(new m_2(null), v_2.CONNECTED, false, false, false, false, -1L, -1L,
-                    o5.e_2.a0(new LinkedHashSet<>()));
-            builder.c.input = inputSet;
+            final Data inputSet = new Data(input);
+            SyncScheduler.prepareInput(inputSet);
+            final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CloudSyncWorker.class);
+            builder.setConstraints(new Constraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
+                    CollectionsKt.toSet(new LinkedHashSet<>())));
+            builder.setInputData(inputSet);
             // The tag and the unique work name are built from prefixes of the session fingerprint,
             // so work can be found or cancelled per account.
-            builder.d.add("brilatro-folder-upload-" + e6.d_2.c0(fingerprint, 24));
-            final x_2 request = (x_2) builder.a();
+            builder.addTag("brilatro-folder-upload-" + StringsKt.take(fingerprint, 24));
+            final OneTimeWorkRequest request = builder.build();
             final Map information = buildUriInfo(selected);
             String displayName = (String) ((Map) information).get("name");
             if (displayName == null) {
                 displayName = "Klasör";
             }
-            final String eventUploadJob = inputSet.c("upload_job_id");
-            final d_2[] pairs = new d_2[]{new d_2("uri", selected.toString()), new d_2("parent_id", parent != null ? parent.longValue() : -1L)};
-            final LinkedHashMap folderEvent = new LinkedHashMap(q_2.a0(2));
-            q_2.b0(folderEvent, pairs);
+            final String eventUploadJob = inputSet.getString("upload_job_id");
+            final Pair[] pairs = new Pair[]{new Pair("uri", selected.toString()), new Pair("parent_id", parent != null ? parent.longValue() : -1L)};
+            final LinkedHashMap folderEvent = new LinkedHashMap(MapsKt.mapCapacity(2));
+            MapsKt.putAll(folderEvent, pairs);
             try {
                 final SharedPreferences prefs = getSyncPrefs();
                 String existing = prefs.getString("sync_events", "[]");
@@ -408,7 +427,7 @@ public final class MainActivity extends e_2 {
             }
             // The unique name includes the job id, so each picked folder becomes its own work item
             // and does not replace another.
-            r_2.T(this).v("brilatro-folder-upload-" + e6.d_2.c0(fingerprint, 16) + "-" + e6.d_2.c0(inputSet.c("upload_job_id"), 16), 2, request);
+            WorkManagerImpl.getInstance(this).enqueueUniqueWork("brilatro-folder-upload-" + StringsKt.take(fingerprint, 16) + "-" + StringsKt.take(inputSet.getString("upload_job_id"), 16), ExistingWorkPolicy.KEEP, request);
             getSyncPrefs().edit().putString("status_" + snapshot.storageScope, (displayName) + " yükleme sırasına alındı").apply();
             result.d(information);
             pickCallback = null;
@@ -423,7 +442,7 @@ public final class MainActivity extends e_2 {
         SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(this);
         // With no account an empty list is used, and nothing is saved, but periodic sync is still
         // scheduled.
-        Collection existing = account == null ? o5.m_2.l : syncHelper.loadSyncFolders(this, account.storageScope);
+        Collection existing = account == null ? CollectionsKt.emptyList() : syncHelper.loadRoots(this, account.storageScope);
         final ArrayList<String> folders = new ArrayList<>(existing);
         final Iterator<String> iterator = folders.iterator();
         boolean found = false;
@@ -433,7 +452,7 @@ public final class MainActivity extends e_2 {
             }
             // Sync folders are compared by their full uri string. Picking the same folder twice
             // leaves a single entry.
-            if (a6.i_2.a(iterator.next(), selected.toString())) {
+            if (Objects.equals(iterator.next(), selected.toString())) {
                 found = true;
                 break;
             }
@@ -443,10 +462,10 @@ public final class MainActivity extends e_2 {
         }
         SyncAccountSnapshot account1 = SyncHelper.loadAccountSnapshot(this);
         if (account1 != null) {
-            syncHelper.saveSyncFolders(this, account1.storageScope, folders);
+            syncHelper.saveRoots(this, account1.storageScope, folders);
         }
         schedulePeriodicSync();
-        i0.i_2.s(this, 4);
+        SyncScheduler.schedule(this, ExistingWorkPolicy.APPEND_OR_REPLACE);
         result.d(buildUriInfo(selected));
         pickCallback = null;
         uploadParentId = null;
@@ -455,7 +474,7 @@ public final class MainActivity extends e_2 {
     @Override
     public final void onDestroy() {
         ioExecutor.shutdownNow();
-        ((SyncDatabase) databaseHolder.a()).close();
+        ((SyncDatabase) databaseHolder.getValue()).close();
         super.onDestroy();
     }
 
@@ -478,7 +497,7 @@ public final class MainActivity extends e_2 {
         }
         // The real permission state is checked rather than the result array, so both camera and
         // microphone must be granted, however the dialog answered.
-        boolean granted = a.a_2.u(this, "android.permission.CAMERA") == 0 && a.a_2.u(this, "android.permission.RECORD_AUDIO") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
         final boolean granted1 = granted;
         final l_2 result = permissionCallback;
         if (result != null) {
@@ -494,21 +513,21 @@ public final class MainActivity extends e_2 {
         }
         final String fingerprint = snapshot.sessionFingerprint;
         // done once per account
-        final String flag = "split_upload_queue_" + e6.d_2.c0(fingerprint, 24);
+        final String flag = "split_upload_queue_" + StringsKt.take(fingerprint, 24);
         // The preference flag makes this one-shot per account. The commit makes sure the flag is
         // stored before the follow-up call runs.
         if (getSyncPrefs().getBoolean(flag, false)) {
             return;
         }
-        r_2.T(this).S("brilatro-cloud-sync-" + e6.d_2.c0(fingerprint, 24));
+        WorkManagerImpl.getInstance(this).cancelUniqueWork("brilatro-cloud-sync-" + StringsKt.take(fingerprint, 24));
         getSyncPrefs().edit().putBoolean(flag, true).commit();
-        i0.i_2.s(this, 1);
+        SyncScheduler.schedule(this, ExistingWorkPolicy.REPLACE);
     }
 
     public final String saveToDownloads(final String sourcePath, final String fileName, final String mimeType) throws IOException {
         final File source = new File(sourcePath);
         if (!source.isFile()) {
-            c_2.f("İndirilen geçici dosya bulunamadı");
+            Logger.warn("İndirilen geçici dosya bulunamadı");
             return null;
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -521,7 +540,7 @@ public final class MainActivity extends e_2 {
             values.put("is_pending", 1);
             final Uri target = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (target == null) {
-                c_2.f("İndirilenler klasöründe dosya oluşturulamadı");
+                Logger.warn("İndirilenler klasöründe dosya oluşturulamadı");
                 return null;
             }
             try {
@@ -532,14 +551,14 @@ public final class MainActivity extends e_2 {
                 try {
                     final InputStream input = new FileInputStream(source);
                     try {
-                        i0.i_2.f(input, output, 8192);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     } catch (Throwable th) {
-                        h0_2.j(input, th);
+                        CloseableKt.closeFinally(input, th);
                         throw th;
                     }
                     input.close();
                 } catch (Throwable th) {
-                    h0_2.j(output, th);
+                    CloseableKt.closeFinally(output, th);
                     throw th;
                 }
                 output.close();
@@ -556,20 +575,20 @@ public final class MainActivity extends e_2 {
         }
         final File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Example Cloud");
         if (!directory.exists() && !directory.mkdirs()) {
-            c_2.f("İndirilenler klasörü oluşturulamadı");
+            Logger.warn("İndirilenler klasörü oluşturulamadı");
             return null;
         }
         final File target1 = new File(directory, fileName);
         if (!source.exists()) {
-            throw new w5.a_2(source, null, "The source file doesn't exist.");
+            throw new NoSuchFileException(source, null, "The source file doesn't exist.");
         }
         // An existing file with the same name is replaced, not renamed.
         if (target1.exists() && !target1.delete()) {
-            throw new w5.a_2(source, target1, "Tried to overwrite the destination, but failed to delete it.");
+            throw new FileAlreadyExistsException(source, target1, "Tried to overwrite the destination, but failed to delete it.");
         }
         if (source.isDirectory()) {
             if (!target1.mkdirs()) {
-                throw new a1.e0_2(source, target1, "Failed to create target directory.");
+                throw new FileSystemException(source, target1, "Failed to create target directory.");
             }
             source.delete();
         } else {
@@ -581,14 +600,14 @@ public final class MainActivity extends e_2 {
             try {
                 final OutputStream output = new FileOutputStream(target1);
                 try {
-                    i0.i_2.f(input1, output, 8192);
+                    ByteStreamsKt.copyTo(input1, output, 8192);
                 } catch (Throwable th) {
-                    h0_2.j(output, th);
+                    CloseableKt.closeFinally(output, th);
                     throw th;
                 }
                 output.close();
             } catch (Throwable th) {
-                h0_2.j(input1, th);
+                CloseableKt.closeFinally(input1, th);
                 throw th;
             }
             input1.close();
@@ -609,7 +628,7 @@ public final class MainActivity extends e_2 {
             final String action = entry.optString("kind");
             // Only unfinished upload and download entries change. Completed ones keep their
             // message, and other kinds such as folder_upload are untouched.
-            if (h0_2.N(new String[]{"upload", "download"}).contains(action) && !entry.optBoolean(
+            if (SetsKt.setOf(new String[]{"upload", "download"}).contains(action) && !entry.optBoolean(
                 "complete",
                 false
             )) {
@@ -618,7 +637,7 @@ public final class MainActivity extends e_2 {
                 String statusMessage;
                 if (paused) {
                     statusMessage = "Duraklatıldı";
-                } else if (a6.i_2.a(action, "download")) {
+                } else if (Objects.equals(action, "download")) {
                     statusMessage = "İndiriliyor";
                 } else {
                     statusMessage = "Devam ediyor";
@@ -628,7 +647,7 @@ public final class MainActivity extends e_2 {
                 if (paused) {
                     // notification id derived from the event kind and name
                     final int notificationId = ((action + ":" + eventName).hashCode() & 0x3fffffff) + 2000;
-                    new o.f_2(this).b.cancel(null, notificationId);
+                    NotificationManagerCompat.from(this).cancel(null, notificationId);
                 }
             }
         }
@@ -642,7 +661,7 @@ public final class MainActivity extends e_2 {
         return getSharedPreferences("brilatro_sync", 0);
     }
 
-    public final void runMediaTask(final l_2 result, z5.a_2 task) {
+    public final void runMediaTask(final l_2 result, Function0 task) {
         try {
             ioExecutor.execute(new PathEntry(task, this, result, 1));
         } catch (final RejectedExecutionException exception) {
@@ -655,9 +674,9 @@ public final class MainActivity extends e_2 {
     public final void schedulePeriodicSync() {
         final SharedPreferences prefs = getSharedPreferences("brilatro_sync", 0);
         // Wi-Fi only is the default when the preference has never been set.
-        final v_2 networkType = prefs.getBoolean("wifi_only", true) ? v_2.UNMETERED : v_2.CONNECTED;
-        t3.e_2 constraints = new t3.e_2(
-                new m_2(null),
+        final NetworkType networkType = prefs.getBoolean("wifi_only", true) ? NetworkType.UNMETERED : NetworkType.CONNECTED;
+        Constraints constraints = new Constraints(
+                new NetworkRequestCompat(null),
                 networkType,
                 false,
                 false,
@@ -665,25 +684,21 @@ public final class MainActivity extends e_2 {
                 false,
                 -1L,
                 -1L,
-                o5.e_2.a0(new LinkedHashSet<>())
+                CollectionsKt.toSet(new LinkedHashSet<>())
         );
-        final w_2 builder = new w_2(CloudSyncWorker.class, 1);
         // 15 minutes
-        builder.c.setPeriodic(900000L);
-        builder.c.constraints = constraints;
+        final PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(CloudSyncWorker.class, 15, TimeUnit.MINUTES);
+        builder.setConstraints(constraints);
         final Map input = new LinkedHashMap();
         input.put("trigger_only", Boolean.TRUE);
-        final i_2 inputData = new i_2(input);
-        i0.i_2.S(inputData);
-        builder.c.input = inputData;
-        final d0_2 request = (d0_2) builder.a();
-        final r_2 workManager = r_2.T(this);
-        final t3.k_2 tracer = workManager.c.m;
+        final Data inputData = new Data(input);
+        SyncScheduler.prepareInput(inputData);
+        builder.setInputData(inputData);
+        final PeriodicWorkRequest request = builder.build();
+        final WorkManagerImpl workManager = WorkManagerImpl.getInstance(this);
         // This runs as the unique periodic work "brilatro-cloud-sync". Scheduling again, for example
         // after the Wi-Fi setting changes, updates that single entry.
-        final String operationName = "enqueueUniquePeriodic_" + "brilatro-cloud-sync";
-        final a3.h0_2 executor = (a3.h0_2) workManager.e.m;
-        h_2.x(tracer, operationName, executor, new u3.v_2(workManager, request));
+        workManager.enqueueUniquePeriodicWork("brilatro-cloud-sync", ExistingPeriodicWorkPolicy.UPDATE, request);
     }
 
     // rethrows checked exceptions without declaring them
