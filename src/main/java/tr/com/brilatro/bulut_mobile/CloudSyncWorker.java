@@ -374,6 +374,8 @@ public final class CloudSyncWorker extends Worker {
             saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
                     "0000000000000000000000000000000000000000000000000000000000000000");
         }
+        // A folder with a failed child is walked again in the next run, where the child is retried.
+        int failedBefore = failedCount;
         for (DocumentFile child : children) {
             checkCancelled();
             String childName = child.getName();
@@ -398,6 +400,9 @@ public final class CloudSyncWorker extends Worker {
             } catch (Exception error) {
                 recordError(safeName, error);
             }
+        }
+        if (failedCount != failedBefore) {
+            return;
         }
         ContentValues values = new ContentValues();
         values.put("account_scope", account.storageScope);

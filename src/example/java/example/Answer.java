@@ -1,18 +1,20 @@
-package tr.com.brilatro.bulut_mobile;
+package example;
 
 import java.util.Map;
 
 import a5.l_2;
 
-/** Plays the Flutter side: sends a call on a channel of MainActivity and keeps its answer. */
-final class Answer implements l_2 {
-    boolean answered;
-    Object value;
-    String code;
-    String message;
-    boolean notImplemented;
+import tr.com.brilatro.bulut_mobile.MainActivity;
 
-    static Answer call(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
+/** Plays the Flutter side: sends a call on a channel of MainActivity and keeps its answer. */
+public final class Answer implements l_2 {
+    public boolean answered;
+    public Object value;
+    public String code;
+    public String message;
+    public boolean notImplemented;
+
+    public static Answer call(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
         Answer answer = new Answer();
         activity.invokeMethod(channel, method, arguments, answer);
         return answer;
