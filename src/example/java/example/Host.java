@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +37,9 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import cloud.CloudServer;
+import storage.DownloadsProvider;
 import storage.FolderDocumentsProvider;
 import tr.com.brilatro.bulut_mobile.MainActivity;
 
@@ -57,6 +61,13 @@ public final class Host {
         cloud.start(0);
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
         Robolectric.buildContentProvider(FileProvider.class).create();
+        Robolectric.buildContentProvider(DownloadsProvider.class).create(DownloadsProvider.info());
+        // The phone has a camera app.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.media.action.IMAGE_CAPTURE"), camera);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         login(TOKEN);
@@ -108,17 +119,20 @@ public final class Host {
         return pending;
     }
 
-    // The permission dialog's answer to the last request.
+    // The permission dialog answers the request, as the OS hands its answer to the activity.
     public Answer permissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, grant ? 0 : -1);
         if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         } else {
-            shadowOf(app).denyPermissions(request.requestedPermissions);
+            shadowOf(app).denyPermissions(names);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return pending;
     }
 
@@ -137,6 +151,11 @@ public final class Host {
         }
         shadowOf(activity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         return pending;
+    }
+
+    // The recorder's output: the sound it has written into the file up to the stop.
+    public static void recorded(File file) throws java.io.IOException {
+        Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
     }
 
     // Runs each work item that is due once, the periodic trigger included; a line per outcome.
@@ -181,6 +200,9 @@ public final class Host {
                     String key = keys.next();
                     arguments.add(key);
                     arguments.add(json.isNull(key) ? null : json.get(key));
+                }
+                if (parts[1].equals("stopAudioNote") && activity.captureFile != null) {
+                    recorded(activity.captureFile);
                 }
                 return describe(call(parts[0].equals("sync") ? activity.syncChannel : activity.updateChannel, parts[1], arguments.toArray()));
             }

@@ -25,37 +25,21 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.sync.CachedSyncFile;
 import app.sync.SyncDatabase;
 import app.sync.SyncHelper;
-import example.Host;
 import storage.FolderDocumentsProvider;
 
-@RunWith(RobolectricTestRunner.class)
-public class CloudSyncWorkerTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private Host host;
+public class CloudSyncWorkerTest extends Hosted {
     private File root;
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         root = temp.newFolder("Kamera");
-    }
-
-    @After
-    public void stop() {
-        host.cloud.stop();
     }
 
     private static byte[] bytes(String text) {

@@ -26,35 +26,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.sync.SyncDatabase;
 import app.sync.SyncHelper;
 import example.Answer;
-import example.Host;
 import storage.FolderDocumentsProvider;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncChannelTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.cloud.stop();
-    }
+public class SyncChannelTest extends Hosted {
 
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences("brilatro_sync", Context.MODE_PRIVATE);
