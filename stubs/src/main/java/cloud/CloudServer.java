@@ -269,7 +269,8 @@ public final class CloudServer {
         // The body starts with the delimiter less its leading line break.
         int start = indexOf(request, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
         while (start >= 0) {
-            int headersStart = start + delimiter.length - 2 + 2;
+            // After "--boundary" (the delimiter less its line break) comes a line break, then the headers.
+            int headersStart = start + delimiter.length;
             int headersEnd = indexOf(request, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             if (headersEnd < 0) {
                 break;
