@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -225,6 +226,10 @@ public final class Host {
                     cloud.put(file[0], (file.length > 1 ? file[1] : "").getBytes(StandardCharsets.UTF_8));
                     return "ok";
                 }
+                if (parts[1].equals("rm")) {
+                    cloud.remove(parts[2]);
+                    return "ok";
+                }
                 if (parts[1].equals("share")) {
                     cloud.share(parts[2]);
                     return "ok";
@@ -242,6 +247,18 @@ public final class Host {
         if (answer.notImplemented) {
             return "not implemented";
         }
-        return answer.code != null ? "error " + answer.code + " " + answer.message : "ok " + answer.value;
+        if (answer.code != null) {
+            return "error " + answer.code + " " + answer.message;
+        }
+        if (answer.value instanceof byte[]) {
+            // Bytes: their length and, for an image, its type and size.
+            byte[] bytes = (byte[]) answer.value;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            return "ok " + bytes.length + " bytes" + (bounds.outWidth > 0
+                    ? ", " + bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight : "");
+        }
+        return "ok " + answer.value;
     }
 }

@@ -127,11 +127,11 @@ public final class CloudServer {
         shares.add(new JSONObject(Map.of("id", (long) shares.size() + 1, "node_name", name, "permission", "okuma")));
     }
 
-    // Every node's path, one a line, folders ending in "/", files with their version.
+    // Every node's id and path, one a line, folders ending in "/", files with their version.
     public synchronized String tree() {
         StringBuilder out = new StringBuilder();
         for (Node node : nodes.values()) {
-            out.append(path(node)).append(node.folder ? "/" : " v" + node.version).append('\n');
+            out.append(node.id).append(' ').append(path(node)).append(node.folder ? "/" : " v" + node.version).append('\n');
         }
         return out.toString();
     }
