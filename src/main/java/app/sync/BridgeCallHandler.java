@@ -561,6 +561,11 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 try {
                                     File file4 = new File(context.getCacheDir(), "sesli-not-" + System.currentTimeMillis() + ".m4a");
                                     MediaRecorder into = new MediaRecorder();
+                                    // Recorder and file are stored before prepare(), so the cleanup
+                                    // in the catch releases this recorder and deletes its file when
+                                    // prepare() or start() fails.
+                                    context.captureFile = file4;
+                                    context.recorder = into;
                                     into.setAudioSource(1);
                                     into.setOutputFormat(2);
                                     into.setAudioEncoder(3);
@@ -569,11 +574,6 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     into.setOutputFile(file4.getAbsolutePath());
                                     into.prepare();
                                     into.start();
-                                    // Recorder and file are stored only after start() succeeds, so
-                                    // the cleanup in the catch only touches state left from
-                                    // earlier and never this half-built recorder.
-                                    context.captureFile = file4;
-                                    context.recorder = into;
                                     result.d(Boolean.valueOf(true));
                                 } catch (Exception fileEntry22) {
                                     MediaRecorder file6 = context.recorder;

@@ -361,16 +361,19 @@ public final class CloudSyncWorker extends Worker {
             digest.update((byte) 0);
             digest.update(ByteBuffer.allocate(8).putLong(child.length()).array());
             digest.update(ByteBuffer.allocate(8).putLong(child.lastModified()).array());
+            // The remote side of the child belongs to the listing too.
+            JSONObject remoteChild = snapshot.get(remotePath + "/" + sanitizeName(childName));
+            digest.update((remoteChild == null ? "" : remoteChild.optLong("id") + ":" + remoteChild.optString("sha256")).getBytes(StandardCharsets.UTF_8));
         }
         String fingerprint = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new SyncLambda(4));
         CachedSyncFolder folderSnapshot = database.queryFolderSnapshot(account.storageScope, folder.getUri().toString());
+        boolean listingUnchanged = false;
         if (remoteFolder != null && folderSnapshot != null && folderSnapshot.fingerprint.equals(fingerprint) && !checkRemote) {
-            // Listing unchanged since the last run: the children are not walked again.
+            // Listing unchanged since the last run: the files are not checked again, the subfolders are.
             saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
                     "0000000000000000000000000000000000000000000000000000000000000000");
-            return;
-        }
-        if (remoteFolder != null) {
+            listingUnchanged = true;
+        } else if (remoteFolder != null) {
             saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
                     "0000000000000000000000000000000000000000000000000000000000000000");
         }
@@ -387,7 +390,7 @@ public final class CloudSyncWorker extends Worker {
                 String childPath = remotePath + "/" + safeName;
                 if (child.isDirectory()) {
                     syncFolder(child, childPath, snapshot, folderOrdinal, folderTotal, checkRemote);
-                } else if (child.isFile()) {
+                } else if (child.isFile() && !listingUnchanged) {
                     syncFile(child, folder, remotePath, childPath, safeName, snapshot, folderOrdinal, folderTotal, checkRemote);
                     updateStatus(this, "Klasör " + folderOrdinal + "/" + folderTotal + " · " + uploadedCount + " dosya yüklendi", 6);
                 }
@@ -702,7 +705,7 @@ public final class CloudSyncWorker extends Worker {
         DocumentFile temp = parentDir.createFile(mime, tempName);
         if (temp == null) {
             Logger.warn("Geçici dosya oluşturulamadı");
-            return null;
+            throw new IllegalStateException("Geçici dosya oluşturulamadı");
         }
         String oldName = null;
         try {

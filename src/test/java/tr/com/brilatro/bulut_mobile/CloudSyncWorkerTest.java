@@ -169,6 +169,21 @@ public class CloudSyncWorkerTest extends Hosted {
     }
 
     @Test
+    public void nestedEditAndRemoteChangeAreSyncedWhileTheListingStaysTheSame() throws Exception {
+        File nested = new File(root, "alt");
+        nested.mkdir();
+        write(new File(nested, "x.txt"), "bir", 1_000_000L);
+        write(new File(root, "a.txt"), "bir", 1_000_000L);
+        pickAndSync();
+        host.work();
+        write(new File(nested, "x.txt"), "iki", 2_000_000L);
+        host.cloud.put("Mobil/Kamera/a.txt", bytes("sunucu"));
+        host.work();
+        assertArrayEquals(bytes("iki"), host.cloud.content("Mobil/Kamera/alt/x.txt"));
+        assertEquals("sunucu", read(new File(root, "a.txt")));
+    }
+
+    @Test
     public void changedOnBothSidesKeepsBoth() throws Exception {
         File file = new File(root, "a.txt");
         write(file, "bir", 1_000_000L);
