@@ -367,13 +367,9 @@ public final class CloudSyncWorker extends Worker {
         }
         String fingerprint = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new SyncLambda(4));
         CachedSyncFolder folderSnapshot = database.queryFolderSnapshot(account.storageScope, folder.getUri().toString());
-        boolean listingUnchanged = false;
-        if (remoteFolder != null && folderSnapshot != null && folderSnapshot.fingerprint.equals(fingerprint) && !checkRemote) {
-            // Listing unchanged since the last run: the files are not checked again, the subfolders are.
-            saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
-                    "0000000000000000000000000000000000000000000000000000000000000000");
-            listingUnchanged = true;
-        } else if (remoteFolder != null) {
+        // Listing unchanged on both sides since the last run: the files are not checked again, the subfolders are.
+        boolean listingUnchanged = remoteFolder != null && folderSnapshot != null && folderSnapshot.fingerprint.equals(fingerprint) && !checkRemote;
+        if (remoteFolder != null) {
             saveUploadRecord(remoteFolder, folder.getUri(), remotePath, 0L, folder.lastModified(),
                     "0000000000000000000000000000000000000000000000000000000000000000");
         }
