@@ -294,9 +294,9 @@ public final class BridgeCallHandler implements b5.m_2 {
                     case "stopSyncForLogout": {
                         // Only the periodic sync work is cancelled here; folder-upload work and
                         // stored events are left as they are.
-                        SyncAccountSnapshot worker = SyncHelper.loadAccountSnapshot(context);
-                        if (worker != null) {
-                            WorkManagerImpl.getInstance(context).cancelUniqueWork("brilatro-cloud-sync-".concat(StringsKt.take(worker.sessionFingerprint, 24)));
+                        SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
+                        if (account != null) {
+                            WorkManagerImpl.getInstance(context).cancelUniqueWork("brilatro-cloud-sync-".concat(StringsKt.take(account.sessionFingerprint, 24)));
                         }
                         result.d(Boolean.valueOf(true));
                         break;
@@ -305,13 +305,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                         Number mediaIdNumber = call.B("id");
                         if (mediaIdNumber != null) {
                             long mediaId = mediaIdNumber.longValue();
-                            SyncAccountSnapshot editor = SyncHelper.loadAccountSnapshot(context);
+                            SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
                             Lazy database = context.databaseHolder;
-                            if (editor == null) {
+                            if (account == null) {
                                 result.a("AUTH", "Oturum bulunamadı", null);
                                 break;
                             } else {
-                                String str2 = editor.storageScope;
+                                String str2 = account.storageScope;
                                 String str = ((SyncDatabase) database.getValue()).findUriByRemoteId(str2, mediaId);
                                 // An id with no stored URI is treated as already removed and
                                 // reports true.
@@ -320,30 +320,30 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     break;
                                 } else {
                                     Uri obj = Uri.parse(str);
-                                    boolean uriCollection = false;
-                                    Object cycles;
+                                    boolean documentDeleted = false;
+                                    Object deleted;
                                     try {
                                         try {
                                             // Any exception from the provider counts as "not
                                             // deleted"; the database row is removed only after the
                                             // document itself was deleted, so a failed delete
                                             // keeps the mapping.
-                                            uriCollection = DocumentsContract.deleteDocument(context.getContentResolver(), obj);
+                                            documentDeleted = DocumentsContract.deleteDocument(context.getContentResolver(), obj);
                                         } catch (Exception ignored) {
                                         }
-                                        cycles = Boolean.valueOf(uriCollection);
+                                        deleted = Boolean.valueOf(documentDeleted);
                                     } catch (Throwable failure) {
-                                        cycles = ResultKt.createFailure(failure);
+                                        deleted = ResultKt.createFailure(failure);
                                     }
                                     // A captured failure is turned into false, so the caller
                                     // always receives a boolean rather than an error.
-                                    if (cycles instanceof Result.Failure) {
-                                        cycles = Boolean.FALSE;
+                                    if (deleted instanceof Result.Failure) {
+                                        deleted = Boolean.FALSE;
                                     }
-                                    if (((Boolean) cycles).booleanValue()) {
+                                    if ((Boolean) deleted) {
                                         ((SyncDatabase) database.getValue()).deleteSyncFile(str2, str);
                                     }
-                                    result.d(Boolean.valueOf(((Boolean) cycles).booleanValue()));
+                                    result.d(deleted);
                                 }
                             }
                         } else {
@@ -352,13 +352,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                         break;
                     }
                     case "toggleFolderUpload": {
-                        String syncEntry6 = call.B("jobId");
-                        if (syncEntry6 == null) {
+                        String jobId = call.B("jobId");
+                        if (jobId == null) {
                             result.a("ARG", "İş bulunamadı", null);
                             break;
                         } else {
-                            String syncAccount3 = call.B("action");
-                            if (syncAccount3 == null) {
+                            String action = call.B("action");
+                            if (action == null) {
                                 result.a("ARG", "İşlem bulunamadı", null);
                                 break;
                             } else {
@@ -369,7 +369,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 // duplicates are left as they are.
                                 for (int i2 = 0; i2 < events.length(); i2++) {
                                     JSONObject item = events.optJSONObject(i2);
-                                    if (item != null && Objects.equals(item.optString("job_id"), syncEntry6)) {
+                                    if (item != null && Objects.equals(item.optString("job_id"), jobId)) {
                                         event3 = item;
                                         break;
                                     }
@@ -379,27 +379,27 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     result.a("ARG", "Klasör yükleme kaydı bulunamadı", null);
                                     break;
                                 } else {
-                                    SyncAccountSnapshot jobId3 = SyncHelper.loadAccountSnapshot(context);
-                                    if (jobId3 == null) {
+                                    SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
+                                    if (account == null) {
                                         result.a("AUTH", "Oturum bulunamadı", null);
                                         break;
                                     } else {
-                                        String uri2 = jobId3.sessionFingerprint;
+                                        String fingerprint = account.sessionFingerprint;
                                         // The per-job work name and the shared folder-upload tag
                                         // both come from the session fingerprint, so pause and
                                         // resume act on the same work.
-                                        String workName = SyncScheduler.uniqueName(uri2, syncEntry6);
-                                        String str3 = "brilatro-folder-upload-" + StringsKt.take(uri2, 24);
-                                        if (syncAccount3.equals("pause")) {
+                                        String workName = SyncScheduler.uniqueName(fingerprint, jobId);
+                                        String tag = "brilatro-folder-upload-" + StringsKt.take(fingerprint, 24);
+                                        if (action.equals("pause")) {
                                             // Pause cancels both the named job and everything
                                             // tagged for folder uploads of this session, then
                                             // marks the stored event as paused.
                                             WorkManagerImpl.getInstance(context).cancelUniqueWork(workName);
-                                            WorkManagerImpl.getInstance(context).cancelAllWorkByTag(str3);
+                                            WorkManagerImpl.getInstance(context).cancelAllWorkByTag(tag);
                                             uploadSequence.put("message", "Klasör yüklemesi durduruldu").put("paused", true);
                                             context.getSyncPrefs().edit().putString("sync_events", events.toString()).apply();
                                             result.d(Boolean.valueOf(true));
-                                        } else if (syncAccount3.equals("resume")) {
+                                        } else if (action.equals("resume")) {
                                             String uriRaw = uploadSequence.optString("uri");
                                             // A blank stored uri counts as missing.
                                             String folderUri = (String) (StringsKt.isBlank(uriRaw) ? null : uriRaw);
@@ -411,27 +411,27 @@ public final class BridgeCallHandler implements b5.m_2 {
                                                 // parent_id of 0 or less (including absent) is left
                                                 // out of the worker input.
                                                 Long parentId = parentId2 > 0 ? Long.valueOf(parentId2) : null;
-                                                Map cycliesArr = new LinkedHashMap();
+                                                Map input = new LinkedHashMap();
                                                 // account_scope here takes the session fingerprint,
                                                 // not the storage scope used elsewhere.
-                                                cycliesArr.put("account_scope", uri2);
-                                                cycliesArr.put("upload_uri", folderUri);
-                                                cycliesArr.put("upload_job_id", syncEntry6);
+                                                input.put("account_scope", fingerprint);
+                                                input.put("upload_uri", folderUri);
+                                                input.put("upload_job_id", jobId);
                                                 if (parentId != null) {
-                                                    cycliesArr.put("upload_parent_id", parentId.longValue());
+                                                    input.put("upload_parent_id", parentId.longValue());
                                                 }
-                                                Data cycliesKey = new Data(cycliesArr);
-                                                SyncScheduler.prepareInput(cycliesKey);
-                                                OneTimeWorkRequest.Builder builder2 = new OneTimeWorkRequest.Builder(CloudSyncWorker.class);
+                                                Data inputData = new Data(input);
+                                                SyncScheduler.prepareInput(inputData);
+                                                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CloudSyncWorker.class);
                                                 Constraints constraints = SyncScheduler.workConstraints();
-                                                builder2.setConstraints(constraints);
-                                                builder2.setInputData(cycliesKey);
-                                                builder2.addTag(str3);
-                                                OneTimeWorkRequest request = builder2.build();
+                                                builder.setConstraints(constraints);
+                                                builder.setInputData(inputData);
+                                                builder.addTag(tag);
+                                                OneTimeWorkRequest request = builder.build();
                                                 // Tagged work is cancelled before the named job is
                                                 // enqueued so that an older folder upload of this
                                                 // session does not run next to the resumed one.
-                                                WorkManagerImpl.getInstance(context).cancelAllWorkByTag(str3);
+                                                WorkManagerImpl.getInstance(context).cancelAllWorkByTag(tag);
                                                 WorkManagerImpl.getInstance(context).enqueueUniqueWork(workName, ExistingWorkPolicy.REPLACE, request);
                                                 uploadSequence.put("message", "Klasör yüklemesi devam ediyor").put("paused", false);
                                                 context.getSyncPrefs().edit().putString("sync_events", events.toString()).apply();
@@ -452,12 +452,12 @@ public final class BridgeCallHandler implements b5.m_2 {
                             result.a("ARG", "Klasör bulunamadı", null);
                             break;
                         } else {
-                            SyncAccountSnapshot three2 = SyncHelper.loadAccountSnapshot(context);
+                            SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
                             Iterable roots = CollectionsKt.emptyList();
-                            if (three2 != null) {
+                            if (account != null) {
                                 // With no account the root list is empty; removal then saves
                                 // nothing but still releases the URI permission.
-                                roots = syncHelper.loadRoots(context, three2.storageScope);
+                                roots = syncHelper.loadRoots(context, account.storageScope);
                             }
                             Collection valueCollection = new ArrayList();
                             Iterator rootIterator = roots.iterator();
@@ -468,12 +468,11 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     valueCollection.add(line);
                                 }
                             }
-                            List trimmed = (List) valueCollection;
                             // The account is loaded again before saving; if it vanished in
                             // between, the filtered list is not stored.
-                            SyncAccountSnapshot processedLines = SyncHelper.loadAccountSnapshot(context);
-                            if (processedLines != null) {
-                                syncHelper.saveRoots(context, processedLines.storageScope, (ArrayList) trimmed);
+                            SyncAccountSnapshot reloaded = SyncHelper.loadAccountSnapshot(context);
+                            if (reloaded != null) {
+                                syncHelper.saveRoots(context, reloaded.storageScope, (ArrayList) valueCollection);
                             }
                             try {
                                 // Flag 3 releases both read and write grants; failure (e.g. no
@@ -486,20 +485,20 @@ public final class BridgeCallHandler implements b5.m_2 {
                         }
                     }
                     case "listFolders": {
-                        SyncAccountSnapshot events2 = SyncHelper.loadAccountSnapshot(context);
+                        SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
                         Iterable roots = CollectionsKt.emptyList();
-                        if (events2 != null) {
-                            roots = syncHelper.loadRoots(context, events2.storageScope);
+                        if (account != null) {
+                            roots = syncHelper.loadRoots(context, account.storageScope);
                         }
                         // Capacity is taken from the root count, giving one info entry per stored
                         // root in the same order.
-                        Collection mapCapacity2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(roots, 10));
+                        Collection infos = new ArrayList(CollectionsKt.collectionSizeOrDefault(roots, 10));
                         Iterator rootIterator = roots.iterator();
                         while (rootIterator.hasNext()) {
                             Uri uri3 = Uri.parse((String) rootIterator.next());
-                            mapCapacity2.add(context.buildUriInfo(uri3));
+                            infos.add(context.buildUriInfo(uri3));
                         }
-                        result.d((List) mapCapacity2);
+                        result.d(infos);
                         break;
                     }
                     case "pickUploadFolder": {
@@ -531,13 +530,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                         break;
                     }
                     case "syncStatus": {
-                        SyncAccountSnapshot maper2 = SyncHelper.loadAccountSnapshot(context);
+                        SyncAccountSnapshot account = SyncHelper.loadAccountSnapshot(context);
                         String defaultStat = "Henüz senkronize edilmedi";
                         String message = defaultStat;
-                        if (maper2 == null) {
+                        if (account == null) {
                             message = "Senkronizasyon için oturum açın";
                         } else {
-                            message = context.getSyncPrefs().getString("status_".concat(maper2.storageScope), defaultStat);
+                            message = context.getSyncPrefs().getString("status_".concat(account.storageScope), defaultStat);
                             // The default is non-null, so this branch only runs when the value
                             // stored under the key is null.
                             if (message == null) {
@@ -575,10 +574,10 @@ public final class BridgeCallHandler implements b5.m_2 {
                                     into.prepare();
                                     into.start();
                                     result.d(Boolean.valueOf(true));
-                                } catch (Exception fileEntry22) {
-                                    MediaRecorder file6 = context.recorder;
-                                    if (file6 != null) {
-                                        file6.release();
+                                } catch (Exception failure) {
+                                    MediaRecorder failedRecorder = context.recorder;
+                                    if (failedRecorder != null) {
+                                        failedRecorder.release();
                                     }
                                     context.recorder = null;
                                     File file5 = context.captureFile;
@@ -586,7 +585,7 @@ public final class BridgeCallHandler implements b5.m_2 {
                                         file5.delete();
                                     }
                                     context.captureFile = null;
-                                    String message2 = fileEntry22.getMessage();
+                                    String message2 = failure.getMessage();
                                     result.a("AUDIO", message2 == null ? "Ses kaydı başlatılamadı" : message2, null);
                                 }
                             }
@@ -615,14 +614,14 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 } else {
                                     result.a("AUDIO", "Ses kaydı oluşturulamadı", null);
                                 }
-                            } catch (Exception fileEntry) {
+                            } catch (Exception failure) {
                                 activeRecorder.release();
                                 context.recorder = null;
                                 if (stopped != null) {
                                     stopped.delete();
                                 }
                                 context.captureFile = null;
-                                String message3 = fileEntry.getMessage();
+                                String message3 = failure.getMessage();
                                 result.a("AUDIO", message3 == null ? "Ses kaydı tamamlanamadı" : message3, null);
                             }
                         }
@@ -742,39 +741,39 @@ public final class BridgeCallHandler implements b5.m_2 {
                         if (value3 == null) {
                             result.a("ARG", "Bağlantı bulunamadı", null);
                         } else {
-                            Uri errMsg = Uri.parse(value3);
+                            Uri uri = Uri.parse(value3);
                             // Only http and https links try the browser package first; other
                             // schemes go straight to the generic chooser.
-                            boolean isNewExecutor = Objects.equals(errMsg.getScheme(), "http") || Objects.equals(errMsg.getScheme(), "https");
-                            if (isNewExecutor) {
-                                Intent frameRunnable = new Intent("android.intent.action.VIEW", errMsg).setPackage("com.android.chrome");
+                            boolean opened = Objects.equals(uri.getScheme(), "http") || Objects.equals(uri.getScheme(), "https");
+                            if (opened) {
+                                Intent browserIntent = new Intent("android.intent.action.VIEW", uri).setPackage("com.android.chrome");
                                 try {
-                                    context.startActivity(frameRunnable);
-                                    isNewExecutor = true;
-                                } catch (ActivityNotFoundException intent3) {
-                                    isNewExecutor = false;
+                                    context.startActivity(browserIntent);
+                                    opened = true;
+                                } catch (ActivityNotFoundException noBrowser) {
+                                    opened = false;
                                 }
                             }
                             String str4 = "Bağlantı açılamadı";
                             // Runs when the scheme is not web or the browser package is missing;
                             // the error result is only sent if no handler exists at all.
-                            if (!isNewExecutor) {
+                            if (!opened) {
                                 try {
-                                    context.startActivity(new Intent("android.intent.action.VIEW", errMsg));
-                                    isNewExecutor = true;
+                                    context.startActivity(new Intent("android.intent.action.VIEW", uri));
+                                    opened = true;
                                 } catch (ActivityNotFoundException notFound) {
                                     result.a("URL", str4, null);
                                     break;
                                 }
                             }
-                            result.d(Boolean.valueOf(isNewExecutor));
+                            result.d(Boolean.valueOf(opened));
                         }
                         break;
                     }
                     case "publishDownload": {
-                        String argsMap2 = call.B("path");
+                        String path = call.B("path");
                         String str5 = "ARG";
-                        if (argsMap2 == null) {
+                        if (path == null) {
                             result.a(str5, "Dosya yolu bulunamadı", null);
                         } else {
                             String value4 = call.B("name");
@@ -785,14 +784,13 @@ public final class BridgeCallHandler implements b5.m_2 {
                                 // A missing mime type falls back to a generic binary type.
                                 String mime3 = value5 == null ? value5 != null ? value5 : "application/octet-stream" : value5;
                                 try {
-                                    result.d(context.saveToDownloads(argsMap2, value4, mime3));
+                                    result.d(context.saveToDownloads(path, value4, mime3));
                                 } catch (Exception exception) {
                                     String value2 = exception.getMessage();
-                                    String mArgsMap = "DOWNLOAD";
                                     if (value2 == null) {
                                         value2 = "Dosya kaydedilemedi";
                                     }
-                                    result.a(mArgsMap, value2, null);
+                                    result.a("DOWNLOAD", value2, null);
                                 }
                             }
                         }
